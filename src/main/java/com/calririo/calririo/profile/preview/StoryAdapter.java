@@ -1,0 +1,633 @@
+package com.calririo.calririo.profile.preview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.rodolfonavalon.shaperipplelibrary.ShapeRipple;
+import com.calririo.calririo.R;
+import com.calririo.calririo.dbhelper.ContentDbHelper;
+import com.calririo.calririo.swipe.CircleLoader;
+import com.calririo.calririo.utils.BlurTransformation;
+import com.calririo.calririo.utils.ContentUtils;
+import com.calririo.calririo.utils.StoryUtils;
+import com.calririo.calririo.volley.VolleyListener;
+import com.calririo.calririo.volley.VolleyRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Binds a stack of stories to cards: text, image, audio or video, picked by the content's type
+ * code (1 to 4). When local content is missing, it is fetched from the server and cached through
+ * ContentDbHelper. One SimpleExoPlayer is shared by the audio and video cards.
+ */
+public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public static final String TAG = "StoryAdapter";
+
+    private ArrayList<ContentDbHelper.Content> stories;
+    private Context mContext;
+    private FirebaseUser mUser;
+    private ContentDbHelper dbHelper;
+    private final RequestOptions requestOptions;
+    private final DefaultDataSourceFactory sourceFactory;
+    private final RequestOptions thumbnailOptions;
+    private LayoutInflater inflater;
+    /**
+     * Holds only the most recently started player. playMedia overwrites it without releasing the
+     * old one, so the caller must call stopMedia before a new card starts media.
+     */
+    private SimpleExoPlayer mPlayer;
+
+    public StoryAdapter(ArrayList<ContentDbHelper.Content> stories, Context context) {
+        this.stories = stories;
+        mContext = context;
+        dbHelper = ContentDbHelper.getInstance(context);
+        mUser = FirebaseAuth.getInstance().getCurrentUser();
+
+        // 15 * 1000 is a 15 000 ms (15 s) Glide timeout for the full-size image.
+        requestOptions = new RequestOptions()
+                .timeout(15 * 1000);
+
+        // Thumbnails use the same 15 s timeout and are blurred so they can sit behind the sharp
+        // image as a backdrop.
+        thumbnailOptions = new RequestOptions()
+                .timeout(15 * 1000)
+                .transform(new BlurTransformation());
+
+        inflater = LayoutInflater.from(context);
+
+        String application = context.getPackageName();
+        String userAgent = Util.getUserAgent(context, application);
+
+        // userAgent was already built from the package name, and here it is passed through
+        // getUserAgent again. The resulting agent string therefore nests one user-agent inside
+        // another.
+        sourceFactory = new DefaultDataSourceFactory(context, Util
+                .getUserAgent(context, userAgent));
+    }
+
+    /**
+     * Fetches a text story's JSON from path, caches the text, style and view count in the
+     * database, then styles storyText. A zero rotation, color or size keeps the view's current
+     * value, so 0 (including a fully transparent color) can never be applied.
+     */
+    private void loadJson(final int position, final TextView storyText,
+                          String path, final int style, final int viewCount) {
+
+        VolleyRequest request = new VolleyRequest();
+        request.readText(mContext, path, new VolleyListener() {
+
+            @Override
+            public void onFetchComplete(JSONObject object) {
+                try {
+                    // The database is written before the view is touched. A missing "text" key
+                    // skips both steps, and the error is handled by the outer catch.
+                    dbHelper.updateText(stories.get(position).id,
+                            object.getString("text"), style, viewCount);
+                    // The inner catch makes a missing rotation, color or size leave the text set
+                    // but stop any later styling. For example, if "rotation" is missing, color and
+                    // size are not applied either.
+                    try {
+                        storyText.setText(object.getString("text"));
+
+                        float rotation = (float) object.getDouble("rotation");
+                        if (rotation != 0.0F) {
+                            storyText.setRotation(rotation);
+                        }
+
+                        int color = object.getInt("color");
+                        if (color != 0) {
+                            storyText.setTextColor(color);
+                        }
+
+                        float size = (float) object.getDouble("size");
+                        if (size != 0.0F) {
+                            storyText.setTextSize(size);
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    // Swallows IllegalArgumentException so that a bad value does not crash the
+                    // callback.
+                    System.out.println("Negative encouneterd. Want to Continue");
+                }
+
+            }
+
+            @Override
+            public void onFetchStart() {}
+
+            @Override
+            public void onFetchFailure(String msg) {
+                Log.d(TAG , "err: " + msg);
+            }
+        });
+    }
+
+    /**
+     * Creates a new player for path, starts it as soon as it is ready, and attaches it to the
+     * card's controls. Type 4 also binds the video surface. The view must contain
+     * player_control_view for every type, or setPlayer throws on null.
+     */
+    private void playMedia(String path, final int type, View view,
+                           final int position) {
+
+        mPlayer = ExoPlayerFactory.newSimpleInstance(mContext);
+
+        MediaSource source = StoryUtils.buildMediaSource(Uri.parse(path),
+                sourceFactory);
+
+        mPlayer.prepare(source);
+        mPlayer.setPlayWhenReady(true);
+        mPlayer.addListener(new Player.EventListener() {
+
+            @Override
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                if (playbackState == Player.STATE_READY) {
+                    // Records the length only while the stored duration is still 0, so it is
+                    // written once per item. The listener fires on every READY transition, and
+                    // this check keeps repeat writes from happening.
+                    if (stories.get(position).duration == 0) {
+                        // getDuration can still be C.TIME_UNSET when the length is unknown, and
+                        // that value would be stored as is.
+                        long duration = mPlayer.getDuration();
+                        dbHelper.updateDuration(stories.get(position).id, duration);
+                    }
+                }
+            }
+        });
+
+
+        // video
+        if (type == 4) {
+            PlayerView simpleExoPlayerView = view.findViewById(R.id.video_story);
+            simpleExoPlayerView.setPlayer(mPlayer);
+            simpleExoPlayerView.showController();
+        }
+
+        PlayerControlView controlView = view.findViewById(R.id.player_control_view);
+        controlView.setPlayer(mPlayer);
+    }
+
+    /**
+     * Asks the server for a story's metadata by the user's uid and dataId, then fills the card
+     * according to its view type. Items with no dataId are skipped, since there is nothing to
+     * request. holder is used only for types 1 and 2; view is used only for types 3 and 4.
+     */
+    private void readStory(final int position, final RecyclerView.ViewHolder holder, final View view) {
+
+        ContentDbHelper.Content content = stories.get(position);
+        if (content.dataId == null) {
+            return;
+        }
+        Map<String, String> map = new HashMap<>();
+        // mUser comes from the constructor, so a signed-out user makes this throw.
+        map.put("fb_id", mUser.getUid());
+        map.put("cid", content.dataId);
+
+        VolleyRequest request = new VolleyRequest();
+        request.postRequest(mContext, "story", map, new VolleyListener() {
+
+            @Override
+            public void onFetchStart() {}
+
+            @Override
+            public void onFetchComplete(JSONObject object) {
+
+                try {
+                    final JSONObject msg = object.getJSONObject("data");
+                    // Integer.parseInt throws NumberFormatException, a subclass of
+                    // IllegalArgumentException, so a bad "viewcount" falls into the second catch
+                    // below.
+                    final int viewCount = Integer.parseInt(msg.getString("viewcount"));
+                    Log.d(TAG, "TYPE: " + getItemViewType(position));
+                    // The view type is re-read by position when the response arrives. If the list
+                    // changes while the request is in flight, position may point at a different
+                    // item.
+                    switch (getItemViewType(position)) {
+
+                        case 1: // text
+                            // cardAppeared passes a null holder, but it only calls this method for
+                            // types 3 and 4, so types 1 and 2 always get a real holder from
+                            // onBindViewHolder.
+                            TextHolder textHolder = (TextHolder) holder;
+                            // Get the story background index
+                            int style = Integer.parseInt(msg.getString("style"));
+
+                            // Set the background color of the story
+                            textHolder.storyText.setBackgroundResource(
+                                    StoryUtils.backgroundGradients[style]);
+
+                            loadJson(position, textHolder.storyText, msg.getString("path"),
+                                    style, viewCount);
+                            break;
+
+                        case 2: // image
+
+                            final ImageHolder imgHolder = (ImageHolder) holder;
+                            // The blurred thumbnail loads first and is also copied into the
+                            // background view. When the full image arrives it is saved to internal
+                            // storage and its path is cached, so later binds go through the
+                            // local-path branch in onBindViewHolder.
+                            Glide.with(imgHolder.storyImage).asBitmap()
+                                    .load(msg.getString("path"))
+                                    .apply(requestOptions)
+                                    .thumbnail(Glide.with(imgHolder.storyImage)
+                                            .asBitmap()
+                                            .load(content.thumbnail)
+                                            .apply(thumbnailOptions)
+                                            .transition(BitmapTransitionOptions.withCrossFade())
+                                            .listener(new RequestListener<Bitmap>() {
+
+                                                @Override
+                                                public boolean onLoadFailed(@Nullable GlideException e,
+                                                                            Object model,
+                                                                            Target<Bitmap> target,
+                                                                            boolean isFirstResource) {
+                                                    return false;
+                                                }
+
+                                                @Override
+                                                public boolean onResourceReady(Bitmap resource,
+                                                                               Object model,
+                                                                               Target<Bitmap> target,
+                                                                               DataSource dataSource,
+                                                                               boolean isFirstResource) {
+
+                                                    // A recycled bitmap would throw when drawn, so only
+                                                    // a live one is shown.
+                                                    if (resource != null && !resource.isRecycled()) {
+                                                        imgHolder.background.setImageBitmap(resource);
+                                                    }
+                                                    // Returning false lets Glide go on and deliver the
+                                                    // resource to its target as usual. The same holds
+                                                    // for the other listeners.
+                                                    return false;
+                                                }
+                                            }))
+                                    .listener(new RequestListener<Bitmap>() {
+                                        @Override
+                                        public boolean onLoadFailed(@Nullable GlideException e,
+                                                                    Object model,
+                                                                    Target<Bitmap> target,
+                                                                    boolean isFirstResource) {
+
+                                            imgHolder.progressLoader.stopAnim();
+                                            return false;
+                                        }
+
+                                        @Override
+                                        public boolean onResourceReady(Bitmap resource,
+                                                                       Object model,
+                                                                       Target<Bitmap> target,
+                                                                       DataSource dataSource,
+                                                                       boolean isFirstResource) {
+
+                                            String loc = ContentUtils.saveToInternalStorage(mContext, resource, "imageDir");
+                                            dbHelper.updatePath(content.id, loc, viewCount);
+                                            imgHolder.progressLoader.stopAnim();
+                                            return false;
+                                        }
+                                    })
+                                    .into(imgHolder.storyImage);
+
+                            // The loader starts after the request is queued and stops in either
+                            // listener, on success or on failure.
+                            imgHolder.progressLoader.startAnim();
+                            break;
+
+                        case 3: // audio
+                            // Get the story background index
+                            style = Integer.parseInt(msg.getString("style"));
+
+                            // Set the background color of the story
+                            RelativeLayout background = view.findViewById(R.id.story_background);
+                            // The style value from the server is used as an index. A value outside
+                            // backgroundGradients throws ArrayIndexOutOfBoundsException, which
+                            // neither catch handles.
+                            background.setBackgroundResource(
+                                    StoryUtils.backgroundGradients[style]);
+
+                            playMedia(msg.getString("path"), 3, view, position);
+                            break;
+
+                        case 4: // video
+                            playMedia(msg.getString("path"), 4, view, position);
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    System.out.println("Negative encouneterd. Want to Continue");
+                }
+            }
+
+            @Override
+            public void onFetchFailure(String msg) {
+                Log.d(TAG, msg);
+            }
+        }, "https://stories.example/api/v1/story_read/index.php/");
+    }
+
+    /**
+     * Called from the activity as each card reaches the top. Only audio and video react here:
+     * media with no cached path is fetched first, and media with a cached path plays straight
+     * away. A position past the end, such as the end-of-stack signal, does nothing.
+     */
+    public void cardAppeared(View view, int position) {
+        if (position >= stories.size()) {
+            return;
+        }
+
+        // audio or video
+        if (stories.get(position).type == 3 ||
+                stories.get(position).type == 4) {
+
+            // An empty path counts as missing, in the same way as null.
+            if (stories.get(position).path == null ||
+                    stories.get(position).path.length() == 0) {
+                Log.d(TAG, "readStory");
+                // A null holder is used because readStory's audio and video branches only use
+                // view.
+                readStory(position, null, view);
+            } else {
+                Log.d(TAG, "playMedia");
+                playMedia(stories.get(position).path, stories.get(position).type, view, position);
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() { return stories == null ? 0 : stories.size(); }
+
+    @Override
+    public int getItemViewType(int position) { return stories.get(position).type; }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        // This first drawable is always replaced in each case, so it only matters for an unknown
+        // type.
+        Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_eye_w);
+        // Bind values to the views
+        switch (stories.get(position).type) {
+
+            case 1: // text
+
+                TextHolder textHolder = (TextHolder) holder;
+
+                // A text story with no cached text is fetched, and readStory styles the view when
+                // the fetch returns. With cached text, the stored background index is used
+                // directly.
+                if (stories.get(position).text == null) {
+
+                    readStory(position, holder, null);
+
+                } else {
+
+                    textHolder.storyText.setText(stories.get(position).text);
+                    textHolder.storyText.setBackgroundResource(
+                            StoryUtils.backgroundGradients[stories.get(position).background]);
+                }
+
+                drawable = mContext.getResources().getDrawable(R.drawable.ic_eye_w);
+                textHolder.viewedText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                textHolder.viewedText.setText(" " + stories.get(position).viewed);
+                break;
+
+            case 2: // image
+
+                ImageHolder mHolder = (ImageHolder) holder;
+
+                // Unlike text, only null triggers a fetch here; an empty path is handed to
+                // setImageURI.
+                if (stories.get(position).path == null) {
+
+                    readStory(position, holder, null);
+
+                } else {
+
+                    // The cached path is a file saved by the image download above. Parsing it as a
+                    // URI displays it without going through the network.
+                    mHolder.storyImage.setImageURI(Uri.parse(stories.get(position).path));
+                    Glide.with(mHolder.background)
+                            .asBitmap()
+                            .load(stories.get(position).thumbnail)
+                            .apply(thumbnailOptions)
+                            .transition(BitmapTransitionOptions.withCrossFade())
+                            .into(mHolder.background);
+
+                }
+
+                drawable = mContext.getResources().getDrawable(R.drawable.ic_eye_w);
+                mHolder.viewedText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                mHolder.viewedText.setText(" " + stories.get(position).viewed);
+
+                break;
+
+            case 3: // audio
+                AudioHolder audioHolder = (AudioHolder) holder;
+                audioHolder.background.setBackgroundResource(
+                        StoryUtils.backgroundGradients[stories.get(position).background]);
+
+                drawable = mContext.getResources().getDrawable(R.drawable.ic_speaker_w);
+                audioHolder.viewedText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                audioHolder.viewedText.setText(" " + stories.get(position).viewed);
+                break;
+
+            case 4: // video
+                VideoHolder vHolder = (VideoHolder) holder;
+                // Only the controls are shown here. The player is attached later by cardAppeared
+                // through playMedia, not at bind time.
+                vHolder.playerView.showController();
+
+                drawable = mContext.getResources().getDrawable(R.drawable.ic_eye_w);
+                vHolder.viewedText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                vHolder.viewedText.setText(" " + stories.get(position).viewed);
+
+                ContentDbHelper.Content content = stories.get(position);
+                Log.d(TAG, String.valueOf(content.thumbnail));
+                // With no thumbnail, the method returns early. Everything else for this card has
+                // already been bound by then.
+                if (content.thumbnail == null) {
+                    return;
+                }
+                Glide.with(vHolder.background)
+                        .asBitmap()
+                        .load(content.thumbnail)
+                        .apply(thumbnailOptions)
+                        .transition(BitmapTransitionOptions.withCrossFade())
+                        .into(vHolder.background);
+
+                break;
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+        // View types are the content type codes 1 to 4 returned by getItemViewType. Any other code
+        // returns null, which breaks the @NonNull contract and makes RecyclerView fail.
+        switch (viewType) {
+
+            case 1: // text
+                View text = inflater.inflate(R.layout.story_profile_text, parent, false);
+                return new TextHolder(text);
+
+            case 2: // image
+                View image = inflater.inflate(R.layout.story_profile_image, parent, false);
+                return new ImageHolder(image);
+
+            case 3: // audio
+                View audio = inflater.inflate(R.layout.story_profile_audio, parent, false);
+                return new AudioHolder(audio);
+
+            case 4: // video
+                View video = inflater.inflate(R.layout.story_profile_video, parent, false);
+                return new VideoHolder(video);
+
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Pauses only. The player and its position are kept so resumeMedia can continue.
+     */
+    public void pauseMedia() {
+        if (mPlayer != null) {
+            if (mPlayer.getPlayWhenReady()) {
+                mPlayer.setPlayWhenReady(false);
+            }
+        }
+    }
+
+    public void resumeMedia() {
+        if (mPlayer != null) {
+            if (!mPlayer.getPlayWhenReady()) {
+                mPlayer.setPlayWhenReady(true);
+            }
+        }
+    }
+
+    /**
+     * Releases the player and clears the reference, so calling this more than once is harmless and
+     * pause or resume become no-ops until playMedia runs again.
+     */
+    public void stopMedia() {
+        if (mPlayer != null) {
+            mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
+    static class TextHolder extends RecyclerView.ViewHolder {
+        TextView storyText, viewedText;
+
+        TextHolder(@NonNull View v) {
+            super(v);
+
+            storyText = v.findViewById(R.id.txt_story);
+            viewedText = v.findViewById(R.id.txt_viewed);
+        }
+    }
+
+    static class ImageHolder extends RecyclerView.ViewHolder {
+        ImageView background, storyImage;
+        CircleLoader progressLoader;
+        TextView viewedText;
+
+        ImageHolder(@NonNull View v) {
+            super(v);
+
+            background = v.findViewById(R.id.img_background);
+            storyImage = v.findViewById(R.id.img_story);
+            progressLoader = v.findViewById(R.id.circle_progress);
+            viewedText = v.findViewById(R.id.txt_viewed);
+        }
+    }
+
+    static class AudioHolder extends RecyclerView.ViewHolder {
+        ShapeRipple ripple;
+        RelativeLayout background;
+        PlayerControlView playerControl;
+        TextView viewedText;
+
+        AudioHolder(@NonNull View v) {
+            super(v);
+
+            ripple = v.findViewById(R.id.ripple_wave);
+            viewedText = v.findViewById(R.id.txt_viewed);
+
+            // The ripple runs for the life of the holder: 4 rings every 2500 ms in a mostly opaque
+            // white (alpha 0xb4). It starts as soon as the view is created and runs even before
+            // the card is shown.
+            ripple.setRippleDuration(2500);
+            ripple.setRippleCount(4);
+            ripple.setRippleColor(0xb4ffffff);
+            ripple.startRipple();
+
+
+            background = v.findViewById(R.id.story_background);
+            playerControl = v.findViewById(R.id.player_control_view);
+        }
+    }
+
+    static class VideoHolder extends RecyclerView.ViewHolder {
+        PlayerView playerView;
+        ImageView background;
+        TextView viewedText;
+
+        VideoHolder(@NonNull View v) {
+            super(v);
+
+            background = v.findViewById(R.id.img_background);
+            playerView = v.findViewById(R.id.video_story);
+            viewedText = v.findViewById(R.id.txt_viewed);
+        }
+    }
+}
