@@ -337,9 +337,9 @@ public class SwipeFragment extends Fragment {
 		// adapter without passing the list again.
 		stories = new ArrayList<>();
 		final SwipeFragment fragment = this;
-		adapter = new SwipeAdapter(stories, getContext(), new SwipeAdapter.OnTheameImageListener() {
+		adapter = new SwipeAdapter(stories, getContext(), new SwipeAdapter.OnContentRead() {
 			@Override
-			public void onGetImage(int position) {
+			public void onContentRead(int position) {
 				// position is an index into StoryUtils.backgrounds
 				((ContainerActivity) fragment.getActivity()).changeContainer(position);
 			}

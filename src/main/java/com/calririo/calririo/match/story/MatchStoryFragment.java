@@ -73,13 +73,13 @@ public class MatchStoryFragment extends Fragment {
                 // Settling back on the same page leaves its playback running.
                 if (newPos == oldPos) return;
 
-                adapter.stopMedia();
+                adapter.releasePlayer();
 
-                // This can be null if the holder for newPos isn't laid out yet; playMedia receives
+                // This can be null if the holder for newPos isn't laid out yet; playStory receives
                 // it as is.
                 RecyclerView.ViewHolder newHolder = recyclerView.findViewHolderForAdapterPosition(newPos);
 
-                adapter.playMedia(newPos, newHolder);
+                adapter.playStory(newPos, newHolder);
 
                 oldPos = newPos;
             }
@@ -148,7 +148,7 @@ public class MatchStoryFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        adapter.pauseMedia();
+        adapter.pausePlayback();
     }
 
     @Override
@@ -289,6 +289,6 @@ public class MatchStoryFragment extends Fragment {
     }
 
     public void pauseMedia() {
-        adapter.pauseMedia();
+        adapter.pausePlayback();
     }
 }
