@@ -308,6 +308,8 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Persists the merged entry so later binds and sessions start from the fetched
                     // data.
                     dbHelper.addMatch(matches.get(position));
+                    // The row's id, which unmatch deletes by (addMatch does not give it back).
+                    matches.get(position).id = dbHelper.getMatch(matches.get(position).user, matches.get(position).matchId).id;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
