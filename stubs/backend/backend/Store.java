@@ -188,7 +188,10 @@ final class Store {
         return null;
     }
 
-    /** read: the next 10 stories for fb_id, newest first, leaving out own, dealt, swiped, reported, blocked and deactivated. */
+    /**
+     * read: the next 10 stories for fb_id, newest first, leaving out own, dealt, swiped, reported, blocked and deactivated;
+     * when none is left, the empty card (type 5, no story behind it).
+     */
     private Object feed(Map<String, String> p) {
         String me = need(p, "fb_id");
         Set<String> dealt = dealt(me);
@@ -200,6 +203,7 @@ final class Store {
             dealt.add(s.id);
             page.add(Map.of("cid", s.id, "type", s.type));
         }
+        if (page.isEmpty()) page.add(Map.of("cid", "0", "type", "5"));
         return page;
     }
 
