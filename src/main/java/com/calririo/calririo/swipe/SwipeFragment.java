@@ -72,6 +72,7 @@ public class SwipeFragment extends Fragment {
 		cardStackListener = new CardStackListener() {
 			@Override
 			public void onCardRewound() {
+				cardStackView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
