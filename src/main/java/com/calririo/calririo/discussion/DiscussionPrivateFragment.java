@@ -295,7 +295,7 @@ public class DiscussionPrivateFragment extends Fragment
             currentSelected = position;
 
             Intent intent = new Intent(getContext(), SingleDiscussionActivity.class);
-            intent.putExtra("topic", discussions.get(position));
+            intent.putExtra("topicid", discussions.get(position).topicId);
 
             startActivityForResult(intent, COMMENT_ACTIVITY);
         }

@@ -353,8 +353,8 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
     /**
      * Writes the current form values to the local store under the signed-in user's id. It is
-     * called only after the server update succeeds. The Firebase display name is changed only when
-     * one already exists and differs from the nickname field.
+     * called only after the server update succeeds. The Firebase display name is set to the
+     * nickname field when it differs.
      */
     private void saveChanges() {
         if (!RequaredFieldsCheck())
@@ -362,7 +362,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         try {
 
             String uid = mAuth.getCurrentUser().getUid();
-            if (mAuth.getCurrentUser().getDisplayName() != null && !mAuth.getCurrentUser().getDisplayName().equals(editUsername.getText().toString())) {
+            if (!editUsername.getText().toString().equals(mAuth.getCurrentUser().getDisplayName())) {
                 UserProfileChangeRequest profile = new UserProfileChangeRequest.Builder().setDisplayName(editUsername.getText().toString()).build();
                 // The profile update runs asynchronously and its result is not checked.
                 mAuth.getCurrentUser().updateProfile(profile);
