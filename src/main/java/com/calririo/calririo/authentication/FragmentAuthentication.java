@@ -144,13 +144,14 @@ public class FragmentAuthentication extends Fragment
     }
 
     /**
-     * Routes Next to the verification screen when it is in the back stack under its tag, otherwise
-     * to the phone input. In email mode this still calls the phone fragment, never
-     * FragmentEmailInput.
+     * Routes Next to the email input in email mode; otherwise to the verification screen when it
+     * is in the back stack under its tag, else to the phone input.
      */
     public void nextButtonClicked()
     {
-        if(fm.findFragmentByTag(FragmentPhoneVerification.TAG) == null)
+        if(!isPhone)
+            fragmentEmailInput.nextButtonClicked();
+        else if(fm.findFragmentByTag(FragmentPhoneVerification.TAG) == null)
             fragmentPhoneInput.nextButtonClicked();
         else ((FragmentPhoneVerification)fm.findFragmentByTag(FragmentPhoneVerification.TAG)).nextButtonClicked();
     }
