@@ -326,6 +326,11 @@ public class IntroActivity extends AppCompatActivity {
                 @Override
                 public void onFetchFailure(String message) {
                     request.cancelProgressDialog();
+                    // A refusal ("success" false) arrives here, as does a request that could not be
+                    // made: sign out of both services like the refusal branch above.
+                    Toast.makeText(IntroActivity.this, message, Toast.LENGTH_SHORT).show();
+                    mAuth.signOut();
+                    LoginManager.getInstance().logOut();
                 }
             }, "https://app.example/api/v1/user_reg/index.php/user/");
         } catch (Exception e) {
