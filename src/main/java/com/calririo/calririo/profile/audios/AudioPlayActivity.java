@@ -110,10 +110,10 @@ public class AudioPlayActivity extends AppCompatActivity {
     View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Upload stores the file behind audioUri, not Editedfile, along with the player's
-            // current duration and background colour index.
+            // Upload stores the edited copy when there is one, else the recording, along with the
+            // player's current duration and background colour index.
             if (v.getId() == imgUpload.getId()) {
-                String savedUri = ContentUtils.saveUriToInternalStorage(getApplicationContext(), audioUri, "audioDir");
+                String savedUri = ContentUtils.saveUriToInternalStorage(getApplicationContext(), Editedfile.isEmpty() ? audioUri : Uri.parse(Editedfile), "audioDir");
                 long id = dbHelper.writeAudio(uid, savedUri, (int) player.getDuration(), currentColor, null);
                 Bundle mBundle = new Bundle();
                 mBundle.putLong("ID", id);
@@ -152,9 +152,13 @@ public class AudioPlayActivity extends AppCompatActivity {
         Pplus = findViewById(R.id.pitchplus);
         Pminus = findViewById(R.id.pitchminus);
         Pspeed = findViewById(R.id.pitch_speed);
-        // Each progress change, including those from the minus and plus buttons, stops playback
-        // and starts a new EditTask on the recorded file.
-        Pspeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        speedchange = findViewById(R.id.speedprogress);
+        Sminus = findViewById(R.id.speedminus);
+        Splus = findViewById(R.id.speedplus);
+        Aspeed = findViewById(R.id.audio_speed);
+        // Each progress change of either bar, including those from the minus and plus buttons,
+        // stops playback and starts a new EditTask on the recorded file.
+        SeekBar.OnSeekBarChangeListener speedListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The player is stopped before the edit task rewrites Editedfile, so playback does
@@ -176,7 +180,9 @@ public class AudioPlayActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
-        });
+        };
+        Pspeed.setOnSeekBarChangeListener(speedListener);
+        Aspeed.setOnSeekBarChangeListener(speedListener);
         ripple = findViewById(R.id.ripple_wave);
         ripple.setRippleShape(new Circle());
         ripple.setRippleColor(getResources().getColor(R.color.white_180));
@@ -302,8 +308,6 @@ public class AudioPlayActivity extends AppCompatActivity {
     }
 
     public void onSpeedChange(View view) {
-        // speedchange and Aspeed are never bound in onCreate, so these speed handlers reach null
-        // fields.
         if (speedchange.getVisibility() == View.VISIBLE){
             speedchange.setVisibility(View.GONE);
         } else {
