@@ -267,17 +267,16 @@ public class ContainerActivity extends AppCompatActivity implements SwipeFragmen
         return version;
     }
 
-    private void scheduleNotification(Notification notification, int delay) {
+    private void scheduleNotification(Notification notification, int delay, int requestCode) {
         Intent notificationIntent = new Intent(this, CalririoNotificationReceiver.class);
         // Every scheduled notification carries id 1. Any that are shown replace one another in the
         // tray.
         notificationIntent.putExtra(CalririoNotificationReceiver.NOTIFICATION_ID, 1);
         notificationIntent.putExtra(CalririoNotificationReceiver.NOTIFICATION, notification);
-        // Request code 0 and the same receiver class give every call an equal PendingIntent,
-        // because extras are not part of its identity. FLAG_UPDATE_CURRENT replaces the extras,
-        // and AlarmManager.set with an equal PendingIntent replaces the earlier alarm, so only the
-        // last call in the loop stays pending.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras are not part of a PendingIntent's identity, so each reminder passes its own request
+        // code (its row id): an equal PendingIntent would make AlarmManager.set replace the earlier
+        // alarm. FLAG_UPDATE_CURRENT replaces the extras of the same reminder scheduled again.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The delay is relative to elapsedRealtime, which counts time in deep sleep.
         // ELAPSED_REALTIME_WAKEUP wakes the device when the alarm fires.
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
@@ -536,9 +535,9 @@ public class ContainerActivity extends AppCompatActivity implements SwipeFragmen
                             break;
                         case 6:
                             onBoard_text.setText(getResources().getString(R.string.onborad_text_6));
-                            // Step 6 highlights mButton6 with the settings icon, but the pager
-                            // moves to position 3, which is the discussion page.
-                            mViewPager.setCurrentItem(3);
+                            // Step 6 highlights mButton6 with the settings icon and moves the
+                            // pager to the settings page.
+                            mViewPager.setCurrentItem(4);
                             onBoard_icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_active_pink));
                             mButton4.setVisibility(View.INVISIBLE);
                             mButton5.setVisibility(View.INVISIBLE);
@@ -624,7 +623,7 @@ public class ContainerActivity extends AppCompatActivity implements SwipeFragmen
                     int milliseconds = (int) n.timeminutes * 60 * 1000;
                     Log.e(""+n.title, n.body+" - "+milliseconds);
                     Notification notification = getNotification(n.title, n.body, 0);
-                    scheduleNotification(notification, milliseconds);
+                    scheduleNotification(notification, milliseconds, n.id);
                     dbHelper.NotificationAddCount(n.id);
                 }
             }

@@ -34,7 +34,7 @@ public class CalririoFirebaseMessagingService extends FirebaseMessagingService {
      * intent action, so the tapped notification opens whatever activity declares that action in
      * its intent filter.
      */
-    private void sendNotification(String messageBody, String title, String click_action,String action_destination) {
+    private void sendNotification(String title, String messageBody, String click_action,String action_destination) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // With no signed-in user, the message is dropped without any notification.
