@@ -85,7 +85,7 @@ public class MyAudiosFragment extends Fragment {
             Intent in = new Intent(getContext(), StoryPreviewActivity.class);
             in.putExtra("position", position);
             in.putExtra("type", 3);
-            startActivity(in);
+            startActivityForResult(in, STORY_PREVIEW);
         }
         @Override
         public void menuClicked(final int position) {
@@ -100,7 +100,7 @@ public class MyAudiosFragment extends Fragment {
                     Intent in = new Intent(getContext(), StoryPreviewActivity.class);
                     in.putExtra("position", position);
                     in.putExtra("type", 3);
-                    startActivity(in);
+                    startActivityForResult(in, STORY_PREVIEW);
                 }
                 if(which == 0)
                     delete(position);
@@ -323,8 +323,8 @@ public class MyAudiosFragment extends Fragment {
             // Removes from the end toward the front, so each removal leaves the indices still to
             // be visited in place.
             for(int i = deleted.size() - 1; i >= 0; i--) {
-                contents.remove(i);
-                adapter.notifyItemRemoved(i);
+                contents.remove((int) deleted.get(i));
+                adapter.notifyItemRemoved((int) deleted.get(i));
             }
         }
         if (requestCode == RECORD_AUDIO && resultCode == Activity.RESULT_OK) {

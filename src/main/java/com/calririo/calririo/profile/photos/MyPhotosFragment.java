@@ -52,7 +52,7 @@ import retrofit2.Retrofit;
 public class MyPhotosFragment extends Fragment {
 
     public static final String TAG = "MyPhotosFragment";
-    private static final int STORY_PREVIEW = 24;
+    static final int STORY_PREVIEW = 24;
     public static final int CAMERA_ACTIVITY = 14;
 
     public Button btnAddPhoto;
@@ -307,11 +307,11 @@ public class MyPhotosFragment extends Fragment {
 
         if (requestCode == STORY_PREVIEW && resultCode == Activity.RESULT_OK) {
             ArrayList<Integer> positions = (ArrayList<Integer>)data.getSerializableExtra("deleted");
-            // Walks from the last index down so earlier removals do not shift later ones; it
-            // removes indexes 0..n-1 rather than the values held in positions.
+            // Walks from the last deleted position down so earlier removals do not shift later
+            // ones.
             for(int pos = positions.size() - 1; pos >= 0; pos--) {
-                contents.remove(pos);
-                adapter.notifyItemRemoved(pos);
+                contents.remove((int) positions.get(pos));
+                adapter.notifyItemRemoved(positions.get(pos));
             }
         }
 

@@ -23,7 +23,7 @@ class PhotoClickListener implements ContentAdapter.ContentClickListener {
         Intent intent = new Intent( fragment.getContext(), StoryPreviewActivity.class );
         intent.putExtra( "position", position );
         intent.putExtra( "type", 2 );
-        fragment.startActivity(intent);
+        fragment.startActivityForResult(intent, MyPhotosFragment.STORY_PREVIEW);
     }
 
     @Override
@@ -38,7 +38,7 @@ class PhotoClickListener implements ContentAdapter.ContentClickListener {
                 Intent intent = new Intent(fragment.getContext(), StoryPreviewActivity.class);
                 intent.putExtra("position", position);
                 intent.putExtra("type", 2);
-                fragment.startActivity(intent);
+                fragment.startActivityForResult(intent, MyPhotosFragment.STORY_PREVIEW);
             }
             if(action == 0){
                 // Deletes by the position captured when the menu opened, so the list must not

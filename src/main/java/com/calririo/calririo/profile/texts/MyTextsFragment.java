@@ -100,7 +100,7 @@ public class MyTextsFragment extends Fragment {
                     Intent summary = new Intent(getContext(), StoryPreviewActivity.class);
                     summary.putExtra("position", position);
                     summary.putExtra("type", 1);
-                    startActivity(summary);
+                    startActivityForResult(summary, STORY_PREVIEW);
                 }
                 if(index == 0){
                     delete(position);
@@ -378,8 +378,8 @@ public class MyTextsFragment extends Fragment {
             // Removes from the end backwards so that earlier removals do not shift the indices
             // still to be removed.
             for(int i = deletePositions.size() - 1; i >= 0; i--){
-                contents.remove((int)i);
-                adapter.notifyItemRemoved((int)i);
+                contents.remove((int) deletePositions.get(i));
+                adapter.notifyItemRemoved(deletePositions.get(i));
             }
         }
         if(requestCode == ADD_TEXT_ACTIVITY && resultCode == Activity.RESULT_OK){

@@ -161,7 +161,7 @@ public class MyVideosFragment extends Fragment {
             Intent intent = new Intent(getContext(), StoryPreviewActivity.class);
             intent.putExtra("position", position);
             intent.putExtra("type", 4);
-            startActivity(intent);
+            startActivityForResult(intent, STORY_PREVIEW);
         }
 
         @Override
@@ -175,7 +175,7 @@ public class MyVideosFragment extends Fragment {
                     Intent intent = new Intent(getContext(), StoryPreviewActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("type", 4);
-                    startActivity(intent);
+                    startActivityForResult(intent, STORY_PREVIEW);
                 }
                 if (which == 0) {
                    delete(position);
@@ -410,8 +410,8 @@ public class MyVideosFragment extends Fragment {
             // Walks from the end so that each removal does not shift the indexes still to be
             // visited.
             for (int i = delArr.size() - 1; i >= 0; i--) {
-                contents.remove(i);
-                adapter.notifyItemRemoved(i);
+                contents.remove((int) delArr.get(i));
+                adapter.notifyItemRemoved(delArr.get(i));
             }
         }
 
