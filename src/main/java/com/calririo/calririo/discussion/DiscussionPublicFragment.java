@@ -222,6 +222,7 @@ public class DiscussionPublicFragment extends Fragment
         discussions.clear();
 
         swipeRefresh.setRefreshing(true);
+        isLoading = true;
         readTopic();
     }
 
@@ -258,6 +259,7 @@ public class DiscussionPublicFragment extends Fragment
                 discussions.clear();
 
                 swipeRefresh.setRefreshing(true);
+                isLoading = true;
                 readTopic();
             }
 
