@@ -22,6 +22,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,6 +114,19 @@ public final class AppHost {
                 return body.toString("UTF-8");
             }
         } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A story_write upload as another person's phone makes it (multipart: fb_id, cstyle, uploaded_file); returns the story id. */
+    public static String upload(String owner, String kind, int style, String fileName, byte[] file) {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("fb_id", owner).addFormDataPart("cstyle", String.valueOf(style))
+                .addFormDataPart("uploaded_file", fileName, RequestBody.create(null, file)).build();
+        Request request = new Request.Builder().url("https://app.example/api/v1/story_write/index.php/" + kind).post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONObject("result").getString("data");
+        } catch (IOException | JSONException e) {
             throw new AssertionError(e);
         }
     }

@@ -27,26 +27,20 @@ import com.calririo.calririo.dbhelper.NotificationDbHelper;
 import com.calririo.calririo.intro.IntroActivity;
 import com.calririo.calririo.service.CalririoFirebaseMessagingService;
 import com.calririo.calririo.settings.GeneralSettingsActivity;
-import com.calririo.calririo.volley.RetroUploader;
 import com.google.firebase.auth.FirebaseUser;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
-import retrofit2.Retrofit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -263,16 +257,8 @@ public class ContainerActivityTest {
         p.put("fb_id", other);
         p.put("nick_name", "Other");
         AppHost.post("user_reg/index.php/user/insert_user", p);
-        RequestBody text = RequestBody.create(MediaType.parse("application/json"),
-                "{\"text\":\"Hello\",\"rotation\":0,\"color\":-1,\"size\":24}");
-        try {
-            new Retrofit.Builder().baseUrl("https://stories.example/api/v1/story_write/index.php/").build()
-                    .create(RetroUploader.class).uploadText(RequestBody.create(MultipartBody.FORM, other),
-                            RequestBody.create(MultipartBody.FORM, String.valueOf(style)),
-                            MultipartBody.Part.createFormData("uploaded_file", "story.json", text)).execute();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        AppHost.upload(other, "text", style, "story.json",
+                "{\"text\":\"Hello\",\"rotation\":0,\"color\":-1,\"size\":24}".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the app from the launcher as the signed-in person and opens the main screen it routes to. */

@@ -31,10 +31,6 @@ import com.makeramen.roundedimageview.RoundedDrawable;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
@@ -103,7 +99,7 @@ public class MatchTest {
     public void withoutTheServerTheCachedMatchAndItsStoriesShow() {
         signIn("offline");
         String olga = register("Olga", "2", "1", "+15550202");
-        likeEachOther(olga, upload(olga, "text", "t.json", textStory("Cached hello"), "4"));
+        likeEachOther(olga, AppHost.upload(olga, "text", 4, "t.json", textStory("Cached hello")));
         ActivityController<ContainerActivity> online = startOnMatchTab();
         waitForStoryText(openStories(online.get(), "Olga"), 0, "Cached hello");
         online.pause().stop().destroy();
@@ -124,10 +120,10 @@ public class MatchTest {
     public void playButtonShowsTheMatchsStoriesAndTabsPauseAndPopThem() {
         signIn("stories");
         String sara = register("Sara", "2", null, null);
-        upload(sara, "video", "v.mp4", "not really a video".getBytes(StandardCharsets.UTF_8), "0");
-        upload(sara, "picture", "p.png", png(), "0");
-        likeEachOther(sara, upload(sara, "text", "t.json", textStory("Hello from Sara"), "3"));
-        upload(sara, "audio", "a.3gp", "not really audio".getBytes(StandardCharsets.UTF_8), "5");
+        AppHost.upload(sara, "video", 0, "v.mp4", "not really a video".getBytes(StandardCharsets.UTF_8));
+        AppHost.upload(sara, "picture", 0, "p.png", png());
+        likeEachOther(sara, AppHost.upload(sara, "text", 3, "t.json", textStory("Hello from Sara")));
+        AppHost.upload(sara, "audio", 5, "a.3gp", "not really audio".getBytes(StandardCharsets.UTF_8));
         ContainerActivity main = startOnMatchTab().get();
 
         RecyclerView pager = openStories(main, "Sara");
@@ -286,13 +282,13 @@ public class MatchTest {
     /** Registers another person who posts a text story; both like each other's story. Returns the other's id. */
     private String matchWith(String nickname, String gender, String contactType, String contact) {
         String other = register(nickname, gender, contactType, contact);
-        likeEachOther(other, upload(other, "text", "theirs.json", textStory("theirs"), "2"));
+        likeEachOther(other, AppHost.upload(other, "text", 2, "theirs.json", textStory("theirs")));
         return other;
     }
 
     /** I post a story; I like the other's story, the other likes mine: a match. */
     private void likeEachOther(String other, String theirStory) {
-        String mine = upload(me, "text", "mine.json", textStory("mine"), "1");
+        String mine = AppHost.upload(me, "text", 1, "mine.json", textStory("mine"));
         assertEquals("like", data(AppHost.post("story_read/index.php/like", Map.of("fb_id", me, "cid", theirStory))));
         assertEquals("like,match", data(AppHost.post("story_read/index.php/like", Map.of("fb_id", other, "cid", mine))));
     }
@@ -318,32 +314,6 @@ public class MatchTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", out);
             return out.toByteArray();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A story upload as the phone's Retrofit uploader sends it (multipart); returns the story id. */
-    private static String upload(String owner, String kind, String fileName, byte[] file, String style) {
-        String boundary = "b" + System.nanoTime();
-        try {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            String fields = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fb_id\"\r\n\r\n" + owner + "\r\n"
-                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"cstyle\"\r\n\r\n" + style + "\r\n"
-                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploaded_file\"; filename=\""
-                    + fileName + "\"\r\n\r\n";
-            body.write(fields.getBytes(StandardCharsets.UTF_8));
-            body.write(file);
-            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpURLConnection c = (HttpURLConnection) new URL("https://app.example/api/v1/story_write/index.php/" + kind).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toByteArray());
-            }
-            try (InputStream in = c.getInputStream()) {
-                return data(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
         } catch (IOException e) {
             throw new AssertionError(e);
         }

@@ -48,12 +48,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -152,8 +146,8 @@ public class OwnStoriesTest {
     @Test
     public void pullToRefreshBringsStoriesFromAnotherPhoneAndTheRowsFillThemselves() throws Exception {
         openProfile();
-        String text = upload("text", "story.json", "application/json", "{\"text\":\"Written elsewhere\",\"color\":0,\"size\":30,\"rotation\":0}".getBytes(StandardCharsets.UTF_8));
-        String photo = upload("picture", "p.png", "image/png", Base64.getDecoder().decode(PNG));
+        String text = AppHost.upload(user.getUid(), "text", 3, "story.json", "{\"text\":\"Written elsewhere\",\"color\":0,\"size\":30,\"rotation\":0}".getBytes(StandardCharsets.UTF_8));
+        String photo = AppHost.upload(user.getUid(), "picture", 3, "p.png", Base64.getDecoder().decode(PNG));
 
         View photos = profile.getChildFragmentManager().getFragments().get(0).getView();
         pull(photos.findViewById(R.id.swiperefresh));
@@ -199,8 +193,8 @@ public class OwnStoriesTest {
     @Test
     public void deleteFromTheMenuRemovesLocalOnlyRowsAndAsksTheServerForUploadedOnes() throws Exception {
         user = AppHost.signIn("own-" + UUID.randomUUID() + "@mail.example", true);
-        String kept = upload("text", "a.json", "application/json", "{\"text\":\"x\"}".getBytes(StandardCharsets.UTF_8));
-        String gone = upload("text", "b.json", "application/json", "{\"text\":\"y\"}".getBytes(StandardCharsets.UTF_8));
+        String kept = AppHost.upload(user.getUid(), "text", 3, "a.json", "{\"text\":\"x\"}".getBytes(StandardCharsets.UTF_8));
+        String gone = AppHost.upload(user.getUid(), "text", 3, "b.json", "{\"text\":\"y\"}".getBytes(StandardCharsets.UTF_8));
         Map<String, String> p = new HashMap<>();
         p.put("fb_id", user.getUid());
         p.put("cid", gone);
@@ -238,7 +232,7 @@ public class OwnStoriesTest {
         for (int type = 1; type <= 4; type++)
             for (int i = 0; i < 3; i++) {
                 // Rows the server listed earlier, newest first: viewed 30, 20, 10.
-                String cid = type == 2 ? (photos[i] = upload("picture", i + ".png", "image/png", Base64.getDecoder().decode(PNG))) : "90" + type + i;
+                String cid = type == 2 ? (photos[i] = AppHost.upload(user.getUid(), "picture", 3, i + ".png", Base64.getDecoder().decode(PNG))) : "90" + type + i;
                 db.insertOrUpdate(user.getUid(), cid, 10 * (i + 1), type, "2024-01-0" + (i + 1) + " 10:00:00");
             }
         openProfile(user);
@@ -408,16 +402,6 @@ public class OwnStoriesTest {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
     /** This person's story uploaded from another phone (text or picture); returns its id. */
-    private String upload(String kind, String name, String type, byte[] bytes) throws Exception {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("fb_id", user.getUid()).addFormDataPart("cstyle", "3")
-                .addFormDataPart("uploaded_file", name, RequestBody.create(MediaType.parse(type), bytes)).build();
-        Request request = new Request.Builder().url("https://stories.example/api/v1/story_write/index.php/" + kind).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("result").getString("data");
-        }
-    }
-
     private JSONObject story(String cid) throws Exception {
         Map<String, String> p = new HashMap<>();
         p.put("fb_id", user.getUid());

@@ -35,10 +35,6 @@ import com.yuyakaido.android.cardstackview.CardStackView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -77,10 +73,10 @@ public class SwipeFeedTest {
     @Test
     public void feedShowsTextPhotoAudioAndVideoCards() throws Exception {
         String other = person();
-        upload(other, "text", 4, "t.json", text("Hello there", -256, 12, 55));
-        upload(other, "picture", 0, "p.png", png());
-        String audio = upload(other, "audio", 6, "a.3gp", new byte[]{1, 2, 3});
-        String video = upload(other, "video", 0, "v.mp4", new byte[]{4, 5, 6});
+        AppHost.upload(other, "text", 4, "t.json", text("Hello there", -256, 12, 55));
+        AppHost.upload(other, "picture", 0, "p.png", png());
+        String audio = AppHost.upload(other, "audio", 6, "a.3gp", new byte[]{1, 2, 3});
+        String video = AppHost.upload(other, "video", 0, "v.mp4", new byte[]{4, 5, 6});
         ContainerActivity main = startApp();
         AppHost.waitFor(() -> count(main) == 4 && top(main) != null);
 
@@ -115,7 +111,7 @@ public class SwipeFeedTest {
         TextView empty = (TextView) ((ViewGroup) top(main)).getChildAt(1);
         assertEquals(main.getString(R.string.story_empty), empty.getText().toString());
 
-        upload(person(), "text", 2, "t.json", text("Fresh story", 0, 0, 20));
+        AppHost.upload(person(), "text", 2, "t.json", text("Fresh story", 0, 0, 20));
         View refresh = main.findViewById(R.id.img_btn_refresh);
         refresh.performClick();
         assertFalse(refresh.isClickable());
@@ -129,7 +125,7 @@ public class SwipeFeedTest {
     @Test
     public void nextPageIsFetchedWhenThreeCardsRemainAfterAFullPage() throws Exception {
         String other = person();
-        for (int i = 0; i < 13; i++) upload(other, "text", 1, "t.json", text("Story " + i, 0, 0, 20));
+        for (int i = 0; i < 13; i++) AppHost.upload(other, "text", 1, "t.json", text("Story " + i, 0, 0, 20));
         ContainerActivity main = startApp();
         AppHost.waitFor(() -> count(main) == 10 && top(main) != null);
         for (int i = 0; i < 6; i++) next(main, R.id.img_dislike);
@@ -139,7 +135,7 @@ public class SwipeFeedTest {
         AppHost.waitFor(() -> count(main) == 13);
 
         // The last page had three: no more paging, though the server has more now.
-        for (int i = 0; i < 5; i++) upload(other, "text", 1, "t.json", text("Later " + i, 0, 0, 20));
+        for (int i = 0; i < 5; i++) AppHost.upload(other, "text", 1, "t.json", text("Later " + i, 0, 0, 20));
         for (int i = 0; i < 3; i++) next(main, R.id.img_dislike);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
@@ -157,19 +153,19 @@ public class SwipeFeedTest {
         assertEquals(0, count(main));
 
         backend.Backend.start();
-        upload(person(), "text", 2, "t.json", text("Back again", 0, 0, 20));
+        AppHost.upload(person(), "text", 2, "t.json", text("Back again", 0, 0, 20));
         main.findViewById(R.id.img_btn_refresh).performClick();
         AppHost.waitFor(() -> count(main) == 1 && top(main) != null);
     }
 
     @Test
     public void dragRightOnTheStoryOfSomeoneWhoLikedMineMakesAMatch() throws Exception {
-        String mine = upload(me.getUid(), "text", 1, "t.json", text("Mine", 0, 0, 20));
+        String mine = AppHost.upload(me.getUid(), "text", 1, "t.json", text("Mine", 0, 0, 20));
         String liker = person(), otherLiker = person();
         like(liker, mine);
         like(otherLiker, mine);
-        upload(liker, "text", 3, "t.json", text("Liker's", 0, 0, 20));
-        upload(otherLiker, "text", 5, "t.json", text("Other liker's", 0, 0, 20));
+        AppHost.upload(liker, "text", 3, "t.json", text("Liker's", 0, 0, 20));
+        AppHost.upload(otherLiker, "text", 5, "t.json", text("Other liker's", 0, 0, 20));
         ContainerActivity main = startApp();
         AppHost.waitFor(() -> count(main) == 2 && top(main) != null);
 
@@ -203,10 +199,10 @@ public class SwipeFeedTest {
 
     @Test
     public void buttonsLikeAndDislikeAndUndoBringsTheCardBack() throws Exception {
-        String mine = upload(me.getUid(), "text", 1, "t.json", text("Mine", 0, 0, 20));
+        String mine = AppHost.upload(me.getUid(), "text", 1, "t.json", text("Mine", 0, 0, 20));
         String liker = person();
         like(liker, mine);
-        upload(liker, "text", 3, "t.json", text("Liker's", 0, 0, 20));
+        AppHost.upload(liker, "text", 3, "t.json", text("Liker's", 0, 0, 20));
         ContainerActivity main = startApp();
         AppHost.waitFor(() -> count(main) == 1 && top(main) != null);
 
@@ -237,8 +233,8 @@ public class SwipeFeedTest {
     @Test
     public void reportShowsTheServersReasonsAndSwipesTheCardAway() throws Exception {
         String other = person();
-        upload(other, "text", 1, "t.json", text("Second", 0, 0, 20));
-        upload(other, "text", 1, "t.json", text("Rude", 0, 0, 20));
+        AppHost.upload(other, "text", 1, "t.json", text("Second", 0, 0, 20));
+        AppHost.upload(other, "text", 1, "t.json", text("Rude", 0, 0, 20));
         ContainerActivity main = startApp();
         AppHost.waitFor(() -> count(main) == 2 && top(main) != null);
         View reportButton = top(main).findViewById(R.id.report_story);
@@ -266,9 +262,9 @@ public class SwipeFeedTest {
     @Test
     public void blockingAnAuthorTakesTheirStoriesOutOfTheFeed() throws Exception {
         String author = person(), other = person();
-        upload(other, "text", 1, "t.json", text("Kept", 0, 0, 20));
-        upload(author, "text", 1, "t.json", text("Author's older", 0, 0, 20));
-        upload(author, "text", 1, "t.json", text("Author's newer", 0, 0, 20));
+        AppHost.upload(other, "text", 1, "t.json", text("Kept", 0, 0, 20));
+        AppHost.upload(author, "text", 1, "t.json", text("Author's older", 0, 0, 20));
+        AppHost.upload(author, "text", 1, "t.json", text("Author's newer", 0, 0, 20));
         ContainerActivity main = startApp();
         AppHost.waitFor(() -> count(main) == 3 && top(main) != null);
 
@@ -289,8 +285,8 @@ public class SwipeFeedTest {
     @Test
     public void surpriseSkinPaintsTheBackgroundWithEachCardsColour() throws Exception {
         String other = person();
-        upload(other, "text", 3, "t.json", text("Three", 0, 0, 20));
-        upload(other, "text", 7, "t.json", text("Seven", 0, 0, 20));
+        AppHost.upload(other, "text", 3, "t.json", text("Three", 0, 0, 20));
+        AppHost.upload(other, "text", 7, "t.json", text("Seven", 0, 0, 20));
         ContainerActivity main = startApp();
         View container = main.findViewById(R.id.container);
         AppHost.waitFor(() -> count(main) == 2 && manager(main).findViewByPosition(1) != null);
@@ -305,7 +301,7 @@ public class SwipeFeedTest {
 
         // The default skin keeps a white background.
         KeyValueDbHelper.getInstance(main).insertKey(me.getUid(), "SKIN", "default");
-        upload(other, "text", 5, "t.json", text("Five", 0, 0, 20));
+        AppHost.upload(other, "text", 5, "t.json", text("Five", 0, 0, 20));
         ContainerActivity plain = startApp();
         AppHost.waitFor(() -> count(plain) == 1 && top(plain) != null);
         AppHost.idle();
@@ -402,28 +398,6 @@ public class SwipeFeedTest {
     private static byte[] text(String text, int color, float rotation, float size) throws Exception {
         return new JSONObject().put("text", text).put("color", color).put("rotation", rotation).put("size", size)
                 .toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** A story_write upload as the owner's phone makes it (multipart: fb_id, cstyle, uploaded_file); returns the story id. */
-    private static String upload(String owner, String kind, int style, String fileName, byte[] file) throws Exception {
-        String boundary = "b" + UUID.randomUUID();
-        HttpURLConnection c = (HttpURLConnection) new URL("https://stories.example/api/v1/story_write/index.php/" + kind).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fb_id\"\r\n\r\n" + owner + "\r\n"
-                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"cstyle\"\r\n\r\n" + style + "\r\n"
-                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploaded_file\"; filename=\"" + fileName + "\"\r\n\r\n";
-            out.write(head.getBytes(StandardCharsets.UTF_8));
-            out.write(file);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            return new JSONObject(body.toString("UTF-8")).getJSONObject("result").getString("data");
-        }
     }
 
     private static byte[] png() throws Exception {
