@@ -365,12 +365,10 @@ public class DiscussionTest {
     }
 
     private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+        AppHost.waitFor(() -> {
             settle();
-            sleep(10);
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     /** Gives a request the app should not make time to arrive and be shown. */
