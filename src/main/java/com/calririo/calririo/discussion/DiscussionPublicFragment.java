@@ -145,7 +145,6 @@ public class DiscussionPublicFragment extends Fragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        readTopic();
     }
 
     @Override
@@ -222,7 +221,6 @@ public class DiscussionPublicFragment extends Fragment
         discussions.clear();
 
         swipeRefresh.setRefreshing(true);
-        isLoading = true;
         readTopic();
     }
 
@@ -246,8 +244,7 @@ public class DiscussionPublicFragment extends Fragment
         sortSpinner.setAdapter(arrayAdapter);
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            // A selection also fires when the spinner is first set up, so this triggers a load in
-            // addition to the one from onActivityCreated.
+            // A selection also fires when the spinner is first set up, which makes the first load.
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
@@ -259,7 +256,6 @@ public class DiscussionPublicFragment extends Fragment
                 discussions.clear();
 
                 swipeRefresh.setRefreshing(true);
-                isLoading = true;
                 readTopic();
             }
 

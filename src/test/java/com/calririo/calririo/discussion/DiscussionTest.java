@@ -75,6 +75,7 @@ public class DiscussionTest {
         Spinner sort = main.findViewById(R.id.sort_spinner);
         sort.setSelection(1);
         until(() -> "Topic 3".equals(title(list, 0)));
+        rest();
         sort.setSelection(2);
         until(() -> "Topic 5".equals(title(list, 0)));
         assertEquals(10, list.getAdapter().getItemCount());
