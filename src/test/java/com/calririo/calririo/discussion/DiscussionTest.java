@@ -95,14 +95,7 @@ public class DiscussionTest {
     @Test
     public void commentShowsAtOnceWithTheNickname() throws Exception {
         String id = createTopic(other, "Trip");
-        ContainerActivity main = openDiscussionTab(signInWithProfile("Noa"));
-        main.findViewById(R.id.btn_public).performClick();
-        RecyclerView list = main.findViewById(R.id.recycler_public_discussion);
-        until(() -> "Trip".equals(title(list, 0)));
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        SingleDiscussionActivity single = Robolectric.buildActivity(SingleDiscussionActivity.class,
-                started(main, SingleDiscussionActivity.class)).setup().get();
-        until(() -> single.findViewById(R.id.txt_title) != null);
+        SingleDiscussionActivity single = openPublicTopic("Trip");
 
         single.findViewById(R.id.btn_send_comment).performClick();
         assertEquals(single.getString(R.string.write_comment), ShadowToast.getTextOfLatestToast());
@@ -218,14 +211,7 @@ public class DiscussionTest {
     @Test
     public void othersReportATopicAndSeeTheServersRefusal() throws Exception {
         String id = createTopic(other, "Spam");
-        ContainerActivity main = openDiscussionTab(signInWithProfile("Noa"));
-        main.findViewById(R.id.btn_public).performClick();
-        RecyclerView list = main.findViewById(R.id.recycler_public_discussion);
-        until(() -> "Spam".equals(title(list, 0)));
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        SingleDiscussionActivity single = Robolectric.buildActivity(SingleDiscussionActivity.class,
-                started(main, SingleDiscussionActivity.class)).setup().get();
-        until(() -> single.findViewById(R.id.btn_report) != null);
+        SingleDiscussionActivity single = openPublicTopic("Spam");
 
         single.findViewById(R.id.btn_report).performClick();
         settle();
@@ -312,6 +298,19 @@ public class DiscussionTest {
     }
 
     /** The row menu of an own topic (UpdateDiscussionDialog). */
+    /** Signs in with a profile, opens the public list and taps its newest topic, the one with this title. */
+    private static SingleDiscussionActivity openPublicTopic(String title) {
+        ContainerActivity main = openDiscussionTab(signInWithProfile("Noa"));
+        main.findViewById(R.id.btn_public).performClick();
+        RecyclerView list = main.findViewById(R.id.recycler_public_discussion);
+        until(() -> title.equals(title(list, 0)));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SingleDiscussionActivity single = Robolectric.buildActivity(SingleDiscussionActivity.class,
+                started(main, SingleDiscussionActivity.class)).setup().get();
+        until(() -> single.findViewById(R.id.txt_title) != null);
+        return single;
+    }
+
     private static Dialog menu(RecyclerView mine, int position) {
         mine.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.img_btn_menu).performClick();
         settle();
