@@ -36,6 +36,10 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     private SwipeAnimationSetting swipeAnimationSetting = new SwipeAnimationSetting.Builder().build();
 
     private int topPosition = 0;
+    // Whether the listener was told of the card now on top (onCardAppeared, once a card).
+    private boolean topAppeared = false;
+    // While a swiped card flies off: the position that comes on top when it lands.
+    private int landingPosition = -1;
     // Offset of the top card from its place.
     private float dx = 0f;
     private float dy = 0f;
@@ -70,17 +74,29 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
                     getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         }
         updateCards();
-        if (state.didStructureChange() && getTopView() != null) {
-            listener.onCardAppeared(getTopView(), topPosition);
+        if (animator == null) {
+            announceTop();
         }
     }
 
     @Override
     public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
-        // Cards removed below the top one keep the same card on top.
-        if (positionStart < topPosition) {
-            topPosition -= Math.min(itemCount, topPosition - positionStart);
+        // The top card removed: the next one takes its place, still (a flying card stops moving).
+        if (positionStart <= topPosition && topPosition < positionStart + itemCount) {
+            topAppeared = false;
+            if (animator != null) {
+                animator.removeAllUpdateListeners();
+                dx = 0f;
+                dy = 0f;
+            }
         }
+        // Cards removed below the top one keep the same card on top.
+        topPosition = shifted(topPosition, positionStart, itemCount);
+        landingPosition = shifted(landingPosition, positionStart, itemCount);
+    }
+
+    private static int shifted(int position, int positionStart, int itemCount) {
+        return positionStart < position ? position - Math.min(itemCount, position - positionStart) : position;
     }
 
     @Override
@@ -126,10 +142,16 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void scrollToPosition(int position) {
+        if (landingPosition >= 0 && position >= 0 && position <= getItemCount()) {
+            // Asked during a swipe: applied when the card lands.
+            landingPosition = position;
+            return;
+        }
         if (animator != null || dragging || position < 0 || position > getItemCount() || position == topPosition) {
             return;
         }
         topPosition = position;
+        topAppeared = false;
         dx = 0f;
         dy = 0f;
         requestLayout();
@@ -141,6 +163,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
     void setTopPosition(int topPosition) {
         this.topPosition = topPosition;
+        topAppeared = false;
     }
 
     public void setStackFrom(StackFrom stackFrom) {
@@ -209,6 +232,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
             listener.onCardDisappeared(getTopView(), topPosition);
         }
         topPosition--;
+        topAppeared = false;
         // The previous card comes back up from below (the library's default rewind).
         dx = 0f;
         dy = 2f * getHeight();
@@ -217,9 +241,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
             @Override
             public void run() {
                 listener.onCardRewound();
-                if (getTopView() != null) {
-                    listener.onCardAppeared(getTopView(), topPosition);
-                }
+                announceTop();
             }
         });
     }
@@ -252,22 +274,31 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
     private void flyOff(final Direction direction, float toX, float toY, int duration, Interpolator interpolator) {
         listener.onCardDisappeared(getTopView(), topPosition);
+        landingPosition = topPosition + 1;
         animateTo(toX, toY, duration, interpolator, new Runnable() {
             @Override
             public void run() {
                 // The card under it is already laid out and becomes the top one; the layout then
                 // drops the gone card and adds the next.
-                topPosition++;
+                topPosition = landingPosition;
+                landingPosition = -1;
+                topAppeared = false;
                 dx = 0f;
                 dy = 0f;
                 updateCards();
                 requestLayout();
                 listener.onCardSwiped(direction);
-                if (getTopView() != null) {
-                    listener.onCardAppeared(getTopView(), topPosition);
-                }
+                announceTop();
             }
         });
+    }
+
+    // Tells the listener of the card on top, once for each card that comes there.
+    private void announceTop() {
+        if (!topAppeared && getTopView() != null) {
+            topAppeared = true;
+            listener.onCardAppeared(getTopView(), topPosition);
+        }
     }
 
     private void animateTo(float toX, float toY, int duration, Interpolator interpolator, final Runnable end) {

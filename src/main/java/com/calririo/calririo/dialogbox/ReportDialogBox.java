@@ -39,8 +39,8 @@ public class ReportDialogBox extends Dialog implements
     private static Context mContext;
     private KeyValueDbHelper dbHelper;
     /**
-     * Static, so the last selection carries over to the next dialog; 99 means block the user
-     * instead of reporting.
+     * The selected reason, set back to 1 (the layout's choice) by each new dialog; 99 means block
+     * the user instead of reporting.
      */
     private static int rTYPE = 1;
     private ImageButton radioReport1;
@@ -63,6 +63,7 @@ public class ReportDialogBox extends Dialog implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_report_dialog_box);
+        rTYPE = 1;
         yes = (Button) findViewById(R.id.btn_yes);
         no = (Button) findViewById(R.id.btn_no);
 
@@ -118,7 +119,7 @@ public class ReportDialogBox extends Dialog implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_yes:
-                // The default type 1 is sent if no radio was tapped in a fresh process.
+                // The default type 1 is sent if no radio was tapped.
                 if (rTYPE == 99) {
                     BlockUser();
                 } else {

@@ -324,14 +324,14 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Chooses the action from the stored string: anything containing "http" opens in a
         // browser, otherwise it is texted as a phone number.
         viewHolder.contactButton.setOnClickListener((View view) -> {
-            if (matches.get(position).contactInfo != null) {
-                if (matches.get(position).contactInfo.contains("http")) {
+            if (matches.get(viewHolder.getAdapterPosition()).contactInfo != null) {
+                if (matches.get(viewHolder.getAdapterPosition()).contactInfo.contains("http")) {
                     // facebook or instagram
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(matches.get(position).contactInfo));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(matches.get(viewHolder.getAdapterPosition()).contactInfo));
                     mContext.startActivity(browserIntent);
                 } else {
                     // phone
-                    sendSMS(matches.get(position).contactInfo);
+                    sendSMS(matches.get(viewHolder.getAdapterPosition()).contactInfo);
                 }
             } else {
                 viewHolder.contactIcon.setVisibility(View.GONE);

@@ -27,6 +27,8 @@ import com.calririo.calririo.utils.StoryUtils;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.makeramen.roundedimageview.RoundedDrawable;
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -173,6 +175,37 @@ public class MatchTest {
     }
 
     @Test
+    public void unmatchLeavesTheNextMatchOnTopWithItsContactAndTheLastSwipeLoopsBack() {
+        signIn("next");
+        matchWith("Ada", "2", "1", "+15550301");
+        matchWith("Ben", "1", "1", "+15550302");
+        matchWith("Cal", "1", null, null);
+        ContainerActivity main = startOnMatchTab().get();
+        View ada = waitForCard(main, "Ada"), ben = waitForCard(main, "Ben");
+        CardStackView stack = main.findViewById(R.id.stack_matches);
+        assertEquals("Cal", text(top(stack), R.id.txt_nickname));   // the newest match first
+
+        top(stack).findViewById(R.id.img_btn_menu).performClick();
+        AppHost.idle();
+        main.getSupportFragmentManager().findFragmentByTag(UnmatchDialog.TAG).getView().findViewById(R.id.btn_unmatch).performClick();
+        AppHost.waitFor(() -> stack.getAdapter().getItemCount() == 2);
+        settle();
+        assertEquals("Ben", text(top(stack), R.id.txt_nickname));
+        ada.findViewById(R.id.btn_contact).performClick();
+        assertEquals("smsto:+15550301", shadowOf(main).getNextStartedActivity().getDataString());
+        ben.findViewById(R.id.btn_contact).performClick();
+        assertEquals("smsto:+15550302", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // Past the last match the stack starts again from the first.
+        for (int i = 0; i < 2; i++) {
+            stack.swipe();
+            settle();
+        }
+        assertEquals(0, ((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
+        assertEquals("Ben", text(top(stack), R.id.txt_nickname));
+    }
+
+    @Test
     public void aMatchTheServerNoLongerListsLeavesTheCache() {
         signIn("stale");
         String kept = matchWith("Kim", "1", null, null);
@@ -232,6 +265,16 @@ public class MatchTest {
             return card[0] != null;
         });
         return card[0];
+    }
+
+    private static View top(CardStackView stack) {
+        CardStackLayoutManager manager = (CardStackLayoutManager) stack.getLayoutManager();
+        return manager.findViewByPosition(manager.getTopPosition());
+    }
+
+    /** Lets the clock run until the card animations are over. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static RecyclerView openStories(ContainerActivity main, String nickname) {

@@ -123,6 +123,25 @@ public class SwipeFeedTest {
     }
 
     @Test
+    public void likeAfterARefreshOfTheEmptiedStackGoesToTheNewStory() throws Exception {
+        AppHost.upload(person(), "text", 1, "t.json", text("Seen", 0, 0, 20));
+        ContainerActivity main = startApp();
+        AppHost.waitFor(() -> count(main) == 1 && top(main) != null);
+        main.findViewById(R.id.img_dislike).performClick();
+        AppHost.waitFor(() -> manager(main).getTopPosition() == 1);
+
+        // Someone who liked my story posts one; refresh puts it on the emptied stack and a like matches.
+        String liker = person();
+        like(liker, AppHost.upload(me.getUid(), "text", 1, "t.json", text("Mine", 0, 0, 20)));
+        AppHost.upload(liker, "text", 3, "t.json", text("Liker's", 0, 0, 20));
+        main.findViewById(R.id.img_btn_refresh).performClick();
+        AppHost.waitFor(() -> count(main) == 2 && top(main) != null);
+        main.findViewById(R.id.img_like).performClick();
+        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertTrue(AppHost.post("story_read/index.php/match/match_read", params(me.getUid())).contains(liker));
+    }
+
+    @Test
     public void nextPageIsFetchedWhenThreeCardsRemainAfterAFullPage() throws Exception {
         String other = person();
         for (int i = 0; i < 13; i++) AppHost.upload(other, "text", 1, "t.json", text("Story " + i, 0, 0, 20));
@@ -260,7 +279,7 @@ public class SwipeFeedTest {
     }
 
     @Test
-    public void blockingAnAuthorTakesTheirStoriesOutOfTheFeed() throws Exception {
+    public void blockingAnAuthorTakesTheirStoriesOutOfTheFeedAndTheNextDialogReports() throws Exception {
         String author = person(), other = person();
         AppHost.upload(other, "text", 1, "t.json", text("Kept", 0, 0, 20));
         AppHost.upload(author, "text", 1, "t.json", text("Author's older", 0, 0, 20));
@@ -274,6 +293,13 @@ public class SwipeFeedTest {
         dialog.findViewById(R.id.btn_yes).performClick();
         AppHost.waitFor(() -> manager(main).getTopPosition() == 1 && !dialog.isShowing());
         assertEquals("We have received your request.", ShadowToast.getTextOfLatestToast());
+
+        // The next dialog starts on the first reason again: a report, not a block.
+        top(main).findViewById(R.id.report_story).performClick();
+        Dialog next = ShadowDialog.getLatestDialog();
+        next.findViewById(R.id.btn_yes).performClick();
+        AppHost.waitFor(() -> !next.isShowing());
+        assertEquals("We have received your report.", ShadowToast.getTextOfLatestToast());
 
         // A new deck: the author's other story is left out.
         ContainerActivity again = startApp();
