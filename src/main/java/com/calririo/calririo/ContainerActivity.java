@@ -346,7 +346,8 @@ public class ContainerActivity extends AppCompatActivity implements SwipeFragmen
 
         }
 
-        if(gotoinput){
+        // While the guide runs (isNew), its end opens the settings instead.
+        if(gotoinput && getIntent().getBundleExtra("isNew") == null){
             Intent intent = new Intent(ContainerActivity.this, GeneralSettingsActivity.class);
             startActivityForResult(intent, GENERAL_SETTINGS);
             onboard.setVisibility(View.GONE);
@@ -376,7 +377,8 @@ public class ContainerActivity extends AppCompatActivity implements SwipeFragmen
                         String search_gender = jObj.getString("search_gender");
                         String nick_name = jObj.getString("nick_name");
                         // This shadows the outer flag, so the server check decides independently
-                        // of the local one. Both can open GeneralSettingsActivity.
+                        // of the local one. Both can open GeneralSettingsActivity, unless the guide
+                        // runs.
                         boolean gotoinput = false;
                         helper.insertKey(userId, "NICKNAME", nick_name);
                         helper.insertKey(userId, "AGE", age);
@@ -391,7 +393,7 @@ public class ContainerActivity extends AppCompatActivity implements SwipeFragmen
                         if (gender == null || gender.equals("0")) gotoinput = true;
                         if (search_gender == null || search_gender.equals("0")) gotoinput = true;
 
-                        if(gotoinput){
+                        if(gotoinput && getIntent().getBundleExtra("isNew") == null){
                             Intent intent = new Intent(ContainerActivity.this, GeneralSettingsActivity.class);
                             startActivityForResult(intent, GENERAL_SETTINGS);
                             onboard.setVisibility(View.GONE);

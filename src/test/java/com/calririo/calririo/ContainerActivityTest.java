@@ -133,11 +133,12 @@ public class ContainerActivityTest {
         Intent isNew = waitForStarted(intro.get());
         assertEquals(ContainerActivity.class.getName(), isNew.getComponent().getClassName());
         assertNotNull(isNew.getBundleExtra("isNew"));
-        // A new user's profile is empty, so the gate would open the settings over the guide at once
-        // (reported); here the profile was completed on the server before the main screen opens.
-        complete(me, "Cy", "22");
 
+        // The empty profile the app registered is stored, and the settings wait for the guide's end.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ContainerActivity main = Robolectric.buildActivity(ContainerActivity.class, isNew).setup().get();
+        AppHost.waitFor(() -> KeyValueDbHelper.getInstance(context).getValue(me.getUid(), "NICKNAME") != null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         View onboard = main.findViewById(R.id.onBoard);
         assertEquals(View.VISIBLE, onboard.getVisibility());
         ViewPager pager = main.findViewById(R.id.app_container);
