@@ -142,12 +142,15 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void scrollToPosition(int position) {
-        if (landingPosition >= 0 && position >= 0 && position <= getItemCount()) {
+        if (position < 0 || position > getItemCount()) {
+            return;
+        }
+        if (landingPosition >= 0) {
             // Asked during a swipe: applied when the card lands.
             landingPosition = position;
             return;
         }
-        if (animator != null || dragging || position < 0 || position > getItemCount() || position == topPosition) {
+        if (animator != null || dragging || position == topPosition) {
             return;
         }
         topPosition = position;
@@ -278,8 +281,8 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
         animateTo(toX, toY, duration, interpolator, new Runnable() {
             @Override
             public void run() {
-                // The card under it is already laid out and becomes the top one; the layout then
-                // drops the gone card and adds the next.
+                // The card under it is already laid out and becomes the top one (unless a
+                // scrollToPosition asked for another); the layout then drops the gone card and adds the next.
                 topPosition = landingPosition;
                 landingPosition = -1;
                 topAppeared = false;
