@@ -67,6 +67,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Vi
         // one adapter never mixing public and private modes.
         if(isPublic){
             holder.menuButton.setVisibility(View.GONE);
+            holder.itemView.findViewById(R.id.txt_menu).setVisibility(View.GONE);
         }
     }
 

@@ -245,6 +245,7 @@ public class MediaStoryTest {
         RecyclerView list = main.findViewById(R.id.recycler_my_audio);
         assertEquals(1, list.getChildCount());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.img_btn_retry).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txt_retry).getVisibility());
 
         pull(main.findViewById(R.id.refreshaudios));
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);

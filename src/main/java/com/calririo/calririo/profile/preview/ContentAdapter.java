@@ -308,6 +308,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // again button
                 if (content.dataId == null && !content.isLoading) {
                     tHolder.retryButton.setVisibility(View.VISIBLE);
+                    tHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
                 }
 
                 tHolder.storyText.setText(text);
@@ -324,6 +325,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // check if story has completely downloaded and if not display try again button
                 if (content.dataId == null && !content.isLoading) {
                     pHolder.retryButton.setVisibility(View.VISIBLE);
+                    pHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
                 }
 
                 pHolder.viewedText.setText(String.valueOf(content.viewed));
@@ -343,6 +345,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // again button
                 if (content.dataId == null && !content.isLoading) {
                     aHolder.retryButton.setVisibility(View.VISIBLE);
+                    aHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
                 }
 
                 aHolder.dateText.setText(date);
@@ -365,6 +368,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // again button
                 if (content.dataId == null && !content.isLoading) {
                     vHolder.retryButton.setVisibility(View.VISIBLE);
+                    vHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
                 } else {
                     // The play icon shows only when retry does not; as with retry, it is never
                     // hidden on rebind.
