@@ -119,9 +119,10 @@ public class FragmentPhoneInput extends Fragment
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read from the field at save time; if the view was never created, editPhoneNumber is null
-        // and this throws.
-        phone = editPhoneNumber.getEditableText().toString();
+        // Read from the field at save time; if the view was never created, the number restored in
+        // onCreate is kept.
+        if(editPhoneNumber != null)
+            phone = editPhoneNumber.getEditableText().toString();
         outState.putString(PHONE,phone);
     }
 

@@ -84,9 +84,9 @@ public class FragmentInputGender extends Fragment {
         btnMale.setOnClickListener(genderClickListener);
         btnFemale.setOnClickListener(genderClickListener);
         
-        // Selects male by default so onNext always has a defined choice even if the user never
-        // taps.
-        btnMale.performClick();
+        // Shows the current choice, male by default, so onNext always has a defined choice even if
+        // the user never taps.
+        (isFemale ? btnFemale : btnMale).performClick();
     }
     
     /**

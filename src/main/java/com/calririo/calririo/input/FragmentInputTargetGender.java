@@ -81,8 +81,8 @@ public class FragmentInputTargetGender extends Fragment {
         imgBtnMale.setOnClickListener(targetGenderClickListener);
         imgBtnFemale.setOnClickListener(targetGenderClickListener);
     
-        // Defaults the selection to male so a value is set before the user interacts.
-        imgBtnMale.performClick();
+        // Shows the current choice, male by default, so a value is set before the user interacts.
+        (isFemale ? imgBtnFemale : imgBtnMale).performClick();
     }
     
     /**

@@ -47,18 +47,18 @@ public class CalririoFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent pendingIntent;
         Intent notificationIntent;
-        Log.d(TAG,click_action);
+        Log.d(TAG,"click_action: "+click_action);
         notificationIntent =new Intent(click_action);
-        Log.d(TAG,click_action);
-        // A "Match" action carries only a marker extra. Every other action passes
+        Log.d(TAG,"click_action: "+click_action);
+        // A "Match" action carries only a marker extra. Every other action, or none, passes
         // action_destination as "topicid" to the opened screen.
-        if(click_action.equals("Match"))
+        if("Match".equals(click_action))
             notificationIntent.putExtra("action","Match");
         else
             notificationIntent.putExtra("topicid",action_destination);
 
 
-        Log.d(TAG,action_destination);
+        Log.d(TAG,"action_destination: "+action_destination);
         // Building the parent stack means Back from the opened screen returns through its declared
         // parents instead of leaving the app.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -112,7 +112,7 @@ public class CalririoFirebaseMessagingService extends FirebaseMessagingService {
         String messageBody = data.get("body");
         String click_action = data.get("click_action");
         String action_destination = data.get("action_destination");
-        Log.d(TAG,click_action);
+        Log.d(TAG,"click_action: "+click_action);
         sendNotification(title,messageBody,click_action,action_destination);
     }
     @SuppressLint("LongLogTag")

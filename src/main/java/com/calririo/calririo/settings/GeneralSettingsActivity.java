@@ -504,13 +504,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         }
 
         // A contact type of 0 means no contact option was picked, so no contact fields are sent.
-        // Social type 3 becomes 4 when the second spinner entry is selected.
+        // The social type is 3, or 4 when the second spinner entry is selected.
         if (contactType != 0) {
-            if(contactType==3)
-             if(ContactSpinner.getSelectedItemPosition()==1)
-             {
-                 contactType=4;
-             }
+            if(contactType>=3)
+             contactType = ContactSpinner.getSelectedItemPosition()==1 ? 4 : 3;
 
             postParam.put("contact_type", String.valueOf(contactType));
             postParam.put("contact", editContact.getText().toString());
@@ -533,6 +530,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 @Override
                 public void onFetchFailure(String msg) {
                     Log.d(TAG, msg);
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                 }
 
             }, "https://app.example/api/v1/user_reg/index.php/user/");

@@ -83,6 +83,15 @@ public class MessagingServiceTest {
         });
     }
 
+    @Test
+    public void notificationMessageWithoutClickActionOrDataStillShows() {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Hello");
+        message.putString("gcm.n.body", "New stories are waiting.");
+        receive(message, "Hello", "New stories are waiting.");
+    }
+
     /** Hands the message to the service as FCM would; checks the posted text and returns the intent it opens. */
     private Intent receive(Bundle message, String title, String body) {
         Robolectric.setupService(CalririoFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));

@@ -135,6 +135,14 @@ public class SettingsTest {
         assertEquals("default", keys.getValue(uid, "SKIN").value);
         assertEquals("off", keys.getValue(uid, "location").value);
 
+        // Back to the first network: the next save sends its type again.
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        social = ShadowDialog.getLatestDialog();
+        social.findViewById(R.id.radio_report_1).performClick();
+        social.findViewById(R.id.btn_yes).performClick();
+        settings.findViewById(R.id.btn_save).performClick();
+        AppHost.waitFor(() -> serverUser().optString("contact_type").equals("3"));
+
         settings.onBackPressed();                                              // nothing unsaved: leaves at once
         assertTrue(settings.isFinishing());
     }
