@@ -134,9 +134,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 		values.put(ContentTable.columns[7], txt);
 		values.put(ContentTable.columns[8], extra);
 		long id = writableDatabase.insert("content", null, values);
-		// Closing the shared helper's database here means any other thread still using the same
-		// connection sees it closed.
-		writableDatabase.close();
 		return id;
 	}
 
@@ -182,7 +179,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
             db.insertWithOnConflict("content", null, values,
                     SQLiteDatabase.CONFLICT_REPLACE);
         }
-        db.close();
 	}
 
 	@Override
@@ -220,7 +216,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 				contents.add(valueFromCursor(cursor));
 		} finally {
 			cursor.close();
-			readable.close();
 		}
 		return contents;
 	}
@@ -237,7 +232,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 				contents.add(valueFromCursor(cursor));
 		} finally {
 			cursor.close();
-			readable.close();
 		}
 		return contents;
 	}
@@ -255,7 +249,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 				return null;
 		} finally {
 			cursor.close();
-			readable.close();
 		}
 	}
 
@@ -265,7 +258,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 		values.put(ContentTable.columns[9], newDataId);
 		writable.update("content", values,
 				ContentTable.columns[0]+"=?", new String[]{String.valueOf(id)});
-		writable.close();
 	}
 
 	public void updateDuration(int id, long duration) {
@@ -274,7 +266,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 		values.put(ContentTable.columns[5], duration);
 		writable.update("content", values,
 				ContentTable.columns[0]+"=?", new String[]{String.valueOf(id)});
-		writable.close();
 	}
 
 	public void updatePath(int id, String path, int viewed) {
@@ -284,7 +275,6 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 		values.put(ContentTable.columns[10], viewed);
 		writable.update("content", values,
 				ContentTable.columns[0]+"=?", new String[]{String.valueOf(id)});
-		writable.close();
 	}
 
 	public void updateText(int id, String text, int background, int viewed) {
@@ -295,12 +285,10 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 		values.put(ContentTable.columns[10], viewed);
 		writable.update("content", values,
 				ContentTable.columns[0]+"=?", new String[]{String.valueOf(id)});
-		writable.close();
 	}
 
 	/**
-	 * Matches rows by data_id, so every row sharing that data_id is updated. Log.d throws on a
-	 * null message, which the catch below swallows, skipping the update.
+	 * Matches rows by data_id, so every row sharing that data_id is updated.
 	 */
 	public void updateThumbnail(String dataId, String thumnailPath, int viewed) {
 		SQLiteDatabase writable = getWritableDatabase();
@@ -308,14 +296,13 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put(ContentTable.columns[4], thumnailPath);
 			values.put(ContentTable.columns[10], viewed);
-			Log.d("GeneralSettingsActivity", dataId);
-			Log.d("GeneralSettingsActivity", thumnailPath);
+			Log.d("GeneralSettingsActivity", String.valueOf(dataId));
+			Log.d("GeneralSettingsActivity", String.valueOf(thumnailPath));
 			writable.update("content", values,
 					ContentTable.columns[9]+"=?", new String[]{String.valueOf(dataId)});
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		writable.close();
 	}
 
 	/**
@@ -335,10 +322,9 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Inner, non-static class: each instance holds a reference to the helper, which Serializable
-	 * would also try to write.
+	 * Static, so an instance holds no reference to the helper and can be serialized.
 	 */
-	public class Content implements Serializable {
+	public static class Content implements Serializable {
 		public final int id;
 		public final String user;
 		public final int type;

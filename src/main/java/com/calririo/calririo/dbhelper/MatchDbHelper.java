@@ -109,7 +109,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 			id = writableDatabase.insertWithOnConflict("match",
 					null, values,
 					SQLiteDatabase.CONFLICT_REPLACE);
-		writableDatabase.close();
 		return id;
 
 	}
@@ -131,7 +130,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 		values.put(MatchTable.columns[7], stories);
 		values.put(MatchTable.columns[8], createdAt);
 		long matchId = writableDatabase.insert("match", null, values);
-		writableDatabase.close();
 		return matchId;
 	}
 
@@ -165,22 +163,19 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 				outdatedMatches.add(valueFromCursor(cursor));
 		} finally {
 			cursor.close();
-			readableDatabase.close();
 		}
 		if (outdatedMatches.size() == 0)
 			return;
-		// try-with-resources closes the database when the block ends.
-		try (SQLiteDatabase writableDatabase = getWritableDatabase()) {
-			StringBuilder ids = new StringBuilder();
-			String[] deleteArgs = new String[outdatedMatches.size()];
-			for (int i = 0; i < outdatedMatches.size(); i++) {
-				ids.append('?').append(',');
-				deleteArgs[i] = String.valueOf(outdatedMatches.get(i).id);
-			}
-			ids.deleteCharAt(ids.length() - 1);
-			writableDatabase.delete("match",
-					MatchTable.columns[0] + " IN (" + ids + ") ", deleteArgs);
+		SQLiteDatabase writableDatabase = getWritableDatabase();
+		StringBuilder ids = new StringBuilder();
+		String[] deleteArgs = new String[outdatedMatches.size()];
+		for (int i = 0; i < outdatedMatches.size(); i++) {
+			ids.append('?').append(',');
+			deleteArgs[i] = String.valueOf(outdatedMatches.get(i).id);
 		}
+		ids.deleteCharAt(ids.length() - 1);
+		writableDatabase.delete("match",
+				MatchTable.columns[0] + " IN (" + ids + ") ", deleteArgs);
 	}
 
 	public void deleteMatch(long id) {
@@ -188,7 +183,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 		writableDatabase.delete("match",
 				MatchTable.columns[0] + "=?",
 				new String[]{String.valueOf(id)});
-		writableDatabase.close();
 	}
 
 	/**
@@ -208,7 +202,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 				return null;
 		} finally {
 			cursor.close();
-			readable.close();
 		}
 	}
 
@@ -227,7 +220,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 			}
 		} finally {
 			cursor.close();
-			readable.close();
 		}
 		return matches;
 	}
@@ -271,7 +263,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 		values.put(MatchTable.columns[7], stories);
 		writable.update("match",
 				values, MatchTable.columns[0] + "=?", new String[]{String.valueOf(id)});
-		writable.close();
 	}
 
 	/**
@@ -285,7 +276,6 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 		writableDatabase.update("match",
 				values, MatchTable.columns[1] + "=? AND " + MatchTable.columns[2] + "=?",
 				new String[]{user, matchId});
-		writableDatabase.close();
 
 	}
 }

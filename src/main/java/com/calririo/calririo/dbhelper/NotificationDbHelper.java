@@ -151,8 +151,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Newest first by created_at; an unknown user gives an empty list. The database is closed
-     * afterwards, so the singleton reopens it on next use.
+     * Newest first by created_at; an unknown user gives an empty list.
      */
     public ArrayList<Notifications> readAllNotifications(String user_id) {
         ArrayList<Notifications> result = new ArrayList<>();
@@ -166,7 +165,6 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
-            db.close();
         }
         return result;
     }
@@ -183,7 +181,6 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         // With no unique column but the autoincrement _id, which is not supplied, REPLACE always
         // inserts a new row.
         db.insertWithOnConflict(NotificationTable.TABLE_Notification, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        db.close();
     }
 
     /**
@@ -194,7 +191,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "UPDATE notifications SET `count`=`count`+1 WHERE _id="+ nid;
         Cursor cursor = db.rawQuery(selectQuery, null);
-        return cursor != null && cursor.getCount() > 0;
+        try {
+            return cursor != null && cursor.getCount() > 0;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
 }

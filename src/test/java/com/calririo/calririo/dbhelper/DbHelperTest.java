@@ -2,9 +2,13 @@ package com.calririo.calririo.dbhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,5 +81,21 @@ public class DbHelperTest {
         assertEquals(1, db.getMatches(user).size());
         assertEquals("b", db.getMatches(user).get(0).matchId);
         assertEquals(1, db.getMatches(user + "-other").size());
+    }
+
+    @Test
+    public void writesLeaveTheSharedDatabasesOpenAndAContentSerializes() throws Exception {
+        ContentDbHelper contents = ContentDbHelper.getInstance(context);
+        MatchDbHelper matches = MatchDbHelper.getInstance(context);
+        NotificationDbHelper notifications = NotificationDbHelper.getInstance(context);
+        // Each database as another thread holds it in the middle of a query.
+        SQLiteDatabase[] inUse = {contents.getReadableDatabase(), matches.getReadableDatabase(), notifications.getReadableDatabase()};
+        contents.writeText(user, "/text.json", "hello", 2, null);
+        matches.addMatch(new MyMatch(0, user, "a", "nick", 1, 0, "", null, "2026-01-01 10:00:00"));
+        notifications.insertNotifications(user, "title", "body", 60L, 3, 0);
+        for (SQLiteDatabase db : inUse) assertTrue(db.isOpen());
+
+        // As an intent extra or a bundle would write it.
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(contents.readLastContentByType(user, ContentDbHelper.TYPE_TEXT));
     }
 }
