@@ -91,13 +91,14 @@ public class VolleyRequest {
     if (this.url != null) Log.d(TAG, this.url);
     if (params != null) Log.d(TAG, params.toString());
 
-    // If parsing fails, this empty object has no "result", so the listener gets onFetchComplete
-    // with an empty object.
+    // A body that is not JSON is reported as a failure.
     JSONObject jsonOb = new JSONObject();
     try {
       jsonOb = new JSONObject(response);
     } catch (JSONException e) {
       e.printStackTrace();
+      if (listener != null) listener.onFetchFailure(e.getLocalizedMessage());
+      return;
     }
 
     if (listener != null) {
@@ -232,6 +233,6 @@ public class VolleyRequest {
     // The upload gets one retry with a 10 s timeout and no growth, so slow uploads fail faster
     // than a doubling backoff would allow.
     request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
-    VolleySingleton.getInstance(context).addToRequest(request.setShouldCache(true));
+    VolleySingleton.getInstance(context).addToRequest(request.setShouldCache(false));
   }
 }

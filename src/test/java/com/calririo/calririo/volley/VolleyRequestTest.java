@@ -9,10 +9,15 @@ import com.calririo.calririo.AppHost;
 import com.calririo.calririo.LocalAPI;
 import com.calririo.calririo.dbhelper.KeyValueDbHelper;
 import com.calririo.calririo.dbhelper.NotificationDbHelper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -104,5 +109,34 @@ public class VolleyRequestTest {
         assertEquals(2, notifications.readAllNotifications(user).stream()
                 .filter(row -> row.title.equals("Share a story")).findFirst().get().repeat);
         assertEquals("Inappropriate or sexual content", keys.getValue(user, "REPORT_QUISTION_1").value);
+    }
+
+    @Test
+    public void eachUploadReachesTheServerThoughItsAnswerIsCacheable() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            hits.incrementAndGet();
+            byte[] body = "{\"result\":{\"success\":true}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Cache-Control", "max-age=3600");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Map<String, String> form = new HashMap<>();
+            form.put("fb_id", user);
+            for (int i = 1; i <= 2; i++) {
+                answer[0] = null;
+                new VolleyRequest().uploadData(context, "upload", form, new HashMap<>(), listener,
+                        "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+                AppHost.waitFor(() -> answer[0] != null);
+                assertEquals(i, hits.get());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }
