@@ -43,6 +43,8 @@ public class CircleLoader extends LinearLayout {
     public CircleLoader(Context context) {
         super(context);
         initView();
+        // Made in code, the loader is not inflated, so the setup that inflation runs is run here.
+        onFinishInflate();
     }
 
     public CircleLoader(Context context, AttributeSet attrs) {
@@ -115,8 +117,8 @@ public class CircleLoader extends LinearLayout {
     }
 
     /**
-     * The ball fields and animations are set up only here. startAnim and stopAnim must not be
-     * called before inflation has finished.
+     * The ball fields and animations are set up only here, which the one-argument constructor also
+     * calls. startAnim and stopAnim must not be called before inflation has finished.
      */
     @Override
     protected void onFinishInflate() {

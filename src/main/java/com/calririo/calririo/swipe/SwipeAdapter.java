@@ -93,9 +93,9 @@ public class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Fetches the text JSON at url and applies text, rotation, color and size to textView; a fetch
-     * failure leaves the view unchanged.
+     * failure, or a holder rebound to another position meanwhile, leaves the view unchanged.
      */
-    private void loadJson(TextView textView, String url) {
+    private void loadJson(RecyclerView.ViewHolder holder, int position, TextView textView, String url) {
         VolleyRequest request = new VolleyRequest();
         VolleyListener listener = new VolleyListener() {
             @Override
@@ -104,6 +104,7 @@ public class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onFetchComplete(JSONObject result) {
+                if (holder.getAdapterPosition() != position) return;
                 try {
                     textView.setText(result.getString("text"));
                     float rotation = (float) result.getDouble("rotation");
@@ -223,6 +224,8 @@ public class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @SuppressWarnings("all")
             @Override
             public void onFetchComplete(JSONObject result) {
+                // A holder rebound to another position meanwhile is left to that position's answer.
+                if (viewHolder.getAdapterPosition() != position) return;
                 try {
                     // The fields for every type sit under "data"; a missing key aborts the bind at
                     // the first failing get and leaves the holder partly filled.
@@ -238,7 +241,7 @@ public class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             stories.get(position).style = style;
                             TextHolder textHolder = (TextHolder) viewHolder;
                             textHolder.background.setBackgroundResource(StoryUtils.backgroundGradients[style]);
-                            loadJson(textHolder.content, result.getString("path"));
+                            loadJson(textHolder, position, textHolder.content, result.getString("path"));
                             break;
 
                         case 2:
@@ -344,9 +347,8 @@ public class SwipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         };
 
-        // The response arrives asynchronously, while the listener holds the viewHolder and
-        // position captured here; if the holder is recycled first, this story's content can land
-        // on another position's views.
+        // The response arrives asynchronously; the listener drops it if the holder was recycled
+        // to another position first.
         request.postRequest(mContext, "story", params, listener, "https://stories.example/api/v1/story_read/index.php/");
     }
 

@@ -461,14 +461,16 @@ public class SwipeFragment extends Fragment {
 						stories.add(story);
 					}
 					lastSize = array.length();
-					// An empty page hides the stack, even if earlier cards are still in the list.
-					if (lastSize > 0) cardStackView.setVisibility(View.VISIBLE);
+					// The stack is hidden only when no unswiped card is left in the list.
+					if (layoutManager.getTopPosition() < stories.size()) cardStackView.setVisibility(View.VISIBLE);
 					else cardStackView.setVisibility(View.INVISIBLE);
 					if (prevSize == 0) adapter.notifyDataSetChanged();
 					else adapter.notifyItemRangeInserted(prevSize, array.length());
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The stories read before the faulty one are already in the list.
+					adapter.notifyDataSetChanged();
 				}
 				imgBtnRefresh.setClickable(true);
 				imgBtnRefresh.setFocusable(true);

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -430,5 +432,33 @@ public class SwipeFeedTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    @Test
+    public void aLateAnswerLeavesAHolderRecycledToAnotherStory() throws Exception {
+        String other = person();
+        AppHost.upload(other, "text", 3, "t.json", text("Older", 0, 0, 20));
+        AppHost.upload(other, "text", 7, "t.json", text("Newer", 0, 0, 20));
+        ContainerActivity main = startApp();
+        AppHost.waitFor(() -> count(main) == 2 && manager(main).findViewByPosition(1) != null);
+        RecyclerView.ViewHolder holder = stack(main).findViewHolderForAdapterPosition(1);
+        TextView content = holder.itemView.findViewById(R.id.txt_content);
+        AppHost.waitFor(() -> content.getText().toString().equals("Older"));
+
+        // Bound to the newer story, then back to the older one before that answer is handled
+        // (the server is gone by then, so only the newer story's answer comes).
+        stack(main).getAdapter().bindViewHolder(holder, 0);
+        Thread.sleep(1000);
+        backend.Backend.stop();
+        stack(main).getAdapter().bindViewHolder(holder, 1);
+        AppHost.idle();
+        assertEquals(StoryUtils.backgroundGradients[3], resId(holder.itemView.findViewById(R.id.story_background).getBackground()));
+    }
+
+    @Test
+    public void loaderMadeInCodeSpins() {
+        CircleLoader loader = new CircleLoader(RuntimeEnvironment.getApplication());
+        loader.startAnim();
+        assertEquals(View.VISIBLE, loader.findViewById(R.id.ball_ninth).getVisibility());
     }
 }
