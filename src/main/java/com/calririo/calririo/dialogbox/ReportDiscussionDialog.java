@@ -159,12 +159,15 @@ public class ReportDiscussionDialog extends DialogFragment {
                     @Override
                     public void onFetchComplete(JSONObject response) {
                         // The dialog closes only on success; on failure the server message is
-                        // shown and the user can retry.
+                        // shown and the user can retry. A dialog already gone from its screen is
+                        // left alone.
+                        if (!isAdded()) return;
                         dismiss();
                     }
 
                     @Override
                     public void onFetchFailure(String msg) {
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }, "https://api.example/api/v1/topic/index.php/"

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.calririo.calririo.R;
@@ -60,6 +61,8 @@ public class WebViewDialog extends Activity implements View.OnClickListener{
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        // Redirects and links open in this view, not in the browser app.
+        webView.setWebViewClient(new WebViewClient());
 
         // A placeholder page is shown first, and loadUrl then replaces it once the real page
         // loads.
