@@ -70,14 +70,15 @@ public class DiscussionPrivateFragment extends Fragment
     private int currentSelected = -1;
 
     /**
-     * The row is removed only after the server reply, by the position captured at call time, so
-     * the list must not shift between the request and the reply.
+     * The row is removed only after the server reply, looked up by its topic id then, since a
+     * refresh, an edit or a new topic may have moved or replaced it meanwhile.
      */
     private void delete(final int position)
     {
+        final String topicId = discussions.get(position).topicId;
         Map<String, String> params = new HashMap<>();
         params.put("fb_id", mUser.getUid());
-        params.put("topic_id", discussions.get(position).topicId);
+        params.put("topic_id", topicId);
 
         new VolleyRequest().postRequest(getContext(), "deletetopic", params, new VolleyListener()
         {
@@ -90,8 +91,15 @@ public class DiscussionPrivateFragment extends Fragment
             @Override
             public void onFetchComplete(JSONObject result)
             {
-                discussions.remove(position);
-                adapter.notifyItemRemoved(position);
+                for(int at = 0; at < discussions.size(); at++)
+                {
+                    if(topicId.equals(discussions.get(at).topicId))
+                    {
+                        discussions.remove(at);
+                        adapter.notifyItemRemoved(at);
+                        break;
+                    }
+                }
             }
 
             @Override
@@ -344,6 +352,7 @@ public class DiscussionPrivateFragment extends Fragment
         isLastPage = false;
 
         discussions.clear();
+        adapter.notifyDataSetChanged();
 
         swipeRefresh.setRefreshing(true);
         readTopic();

@@ -219,6 +219,7 @@ public class DiscussionPublicFragment extends Fragment
         isLastPage = false;
 
         discussions.clear();
+        adapter.notifyDataSetChanged();
 
         swipeRefresh.setRefreshing(true);
         readTopic();
@@ -254,6 +255,7 @@ public class DiscussionPublicFragment extends Fragment
                 // Clearing with the page reset keeps pages of different sort orders from mixing in
                 // one list.
                 discussions.clear();
+                adapter.notifyDataSetChanged();
 
                 swipeRefresh.setRefreshing(true);
                 readTopic();

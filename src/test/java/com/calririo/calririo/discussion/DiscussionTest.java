@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -70,6 +71,7 @@ public class DiscussionTest {
 
         createTopic(other, "Topic 13");
         page(main, DiscussionPublicFragment.class).onRefresh();   // the pull-down gesture
+        list.scrollBy(0, 100000);   // before the reply comes
         until(() -> "Topic 13".equals(title(list, 0)));
 
         Spinner sort = main.findViewById(R.id.sort_spinner);
@@ -238,6 +240,9 @@ public class DiscussionTest {
         ContainerActivity main = openDiscussionTab(me);
         RecyclerView mine = main.findViewById(R.id.recycler_private_discussion);
         until(() -> "Mine 12".equals(title(mine, 0)));
+        page(main, DiscussionPrivateFragment.class).onRefresh();
+        mine.scrollBy(0, 100000);   // before the reply comes
+        until(() -> "Mine 12".equals(title(mine, 0)));
         mine.scrollBy(0, 100000);
         until(() -> mine.getAdapter().getItemCount() == 12);
         for (int i = 13; i <= 21; i++) createTopic(me.getUid(), "Mine " + i);
@@ -259,6 +264,32 @@ public class DiscussionTest {
         list.setSelection(12);
         rest();
         assertEquals(13, list.getCount());
+        single.onRefresh();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 150; y <= 650; y += 100)   // a finger drags the list down before the reply comes
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 650, 0));
+        until(() -> list.getCount() == 11);
+    }
+
+    @Test
+    public void aTopicGoneFromTheServerIsToldAndNothingBreaks() throws Exception {
+        String id = createTopic(other, "Gone");
+        SingleDiscussionActivity single = openPublicTopic("Gone");
+        topic("deletetopic", "fb_id", other, "topic_id", id);
+        SingleDiscussionActivity gone = Robolectric.buildActivity(SingleDiscussionActivity.class, single.getIntent()).setup().get();
+        gone.onRefresh();   // the pull-down, whether or not the topic's reply came
+        until(() -> "Not have topic data".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) gone.findViewById(R.id.edit_comment)).setText("Hi");
+        gone.findViewById(R.id.btn_send_comment).performClick();
+        gone.onRefresh();
+
+        ShadowToast.reset();
+        TextView box = single.findViewById(R.id.edit_comment);
+        box.setText("Nice");
+        single.findViewById(R.id.btn_send_comment).performClick();
+        until(() -> "Not have topic data".equals(ShadowToast.getTextOfLatestToast()) && comments(single).isEmpty());
+        assertEquals("Nice", box.getText().toString());
     }
 
     // ---- the app's screens ----------------------------------------------------------------

@@ -186,7 +186,7 @@ public class SingleDiscussionActivity extends AppCompatActivity implements Swipe
                 LocalAPI.hideKeyboards(SingleDiscussionActivity.this);
                 try {
                     // When data has several rows, the last one wins. When it is empty, discussion
-                    // stays null and the header and comment calls that follow it will fail.
+                    // stays null and no header or comments are loaded.
                     JSONArray array = jsonObject.getJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         discussion = new Discussion(array.getJSONObject(i));
@@ -196,14 +196,15 @@ public class SingleDiscussionActivity extends AppCompatActivity implements Swipe
                     e.printStackTrace();
                 }
                 // This runs outside the try block, so the header and first comment page load even
-                // when parsing throws.
+                // when parsing throws after a row was read.
+                if (discussion == null) return;
                 initHeader(discussion);
                 readComment(discussion);
             }
 
             @Override
             public void onFetchFailure(String msg) {
-
+                Toast.makeText(SingleDiscussionActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         }, "https://discussion.example/api/v1/topic/index.php/");
     }
@@ -214,6 +215,8 @@ public class SingleDiscussionActivity extends AppCompatActivity implements Swipe
             Toast.makeText(SingleDiscussionActivity.this, R.string.write_comment, Toast.LENGTH_SHORT).show();
             return;
         }
+        // Without the topic (not yet arrived, or failed to load) there is nothing to comment on.
+        if (discussion == null) return;
         View view = this.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -228,13 +231,15 @@ public class SingleDiscussionActivity extends AppCompatActivity implements Swipe
         params.put("comment", commentText);
         params.put("topic_id", discussion.topicId);
         new VolleyRequest().postRequest(this, "writecomment", params, new VolleyListener() {
+            private Comment comment;
+
             @Override
             public void onFetchStart() {
                 // Position 1 is the first comment, just below the header.
                 commentList.smoothScrollToPosition(1);
                 // The comment is shown before the server answers, marked unsynced with the label
-                // "New". It is not removed or updated on success or failure.
-                final Comment comment = new Comment();
+                // "New". It is not updated on success; a failure takes it out again.
+                comment = new Comment();
                 comment.body = commentText;
                 comment.userName = mUser.getDisplayName();
                 comment.topicId = discussion.topicId;
@@ -253,7 +258,10 @@ public class SingleDiscussionActivity extends AppCompatActivity implements Swipe
 
             @Override
             public void onFetchFailure(String msg) {
-
+                comments.remove(comment);
+                adapter.notifyDataSetChanged();
+                if (editComment.length() == 0) editComment.setText(commentText);
+                Toast.makeText(SingleDiscussionActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         }, "https://discussion.example/api/v1/topic/index.php/");
     }
@@ -317,10 +325,15 @@ public class SingleDiscussionActivity extends AppCompatActivity implements Swipe
     @Override
     public void onRefresh() {
         // Resets paging and empties the list before page 0 is requested again. Until it arrives,
-        // the list shows only the header.
+        // the list shows only the header. Without the topic there is nothing to refresh.
+        if (discussion == null) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         currentPage = 0;
         isLastPage = false;
         comments.clear();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         readComment(discussion);
     }
