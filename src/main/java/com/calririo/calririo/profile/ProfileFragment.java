@@ -310,7 +310,9 @@ public class ProfileFragment extends Fragment {
                     int parentWidth,
                     int parentHeight) {
                 // Start sizes are read when the animation starts rather than when it is built, so
-                // an interrupted animation resumes from the button's current size.
+                // an interrupted animation resumes from the button's current size. The super call
+                // marks the animation initialised, so this runs once and not on every frame.
+                super.initialize(width, height, parentWidth, parentHeight);
                 mStartHeight = v.getMeasuredHeight();
                 mStartWidth = v.getMeasuredWidth();
                 mEndHeight = activeButtonSize;
@@ -349,6 +351,7 @@ public class ProfileFragment extends Fragment {
                     int height,
                     int parentWidth,
                     int parentHeight) {
+                super.initialize(width, height, parentWidth, parentHeight);
                 mStartHeight = v.getMeasuredHeight();
                 mStartWidth = v.getMeasuredWidth();
                 mEndHeight = inactiveButtonSize;
@@ -386,6 +389,8 @@ public class ProfileFragment extends Fragment {
      */
     private void MarginLeft(int n) {
         ActiveEvent = n;
+        // The page shown, whether a button, the pager or the bottom menu chose it.
+        CurrentPage = n;
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) LeftSpace.getLayoutParams();
 
@@ -551,9 +556,8 @@ public class ProfileFragment extends Fragment {
                     break;
                 case MotionEvent.ACTION_UP:
                     // A release more than Nwidth left of the press point advances one page, and
-                    // one more than Nwidth to the right goes back one. CurrentPage stays within
-                    // 1..4 and is changed only here, so button taps and pager swipes do not update
-                    // it.
+                    // one more than Nwidth to the right goes back one, from the page shown:
+                    // MarginLeft keeps CurrentPage on it, within 1..4.
                     if ((last_x - m.getX()) > Nwidth) {
                         Log.i("LEFT ", "x=" + last_y);
                         if (CurrentPage < 5) {

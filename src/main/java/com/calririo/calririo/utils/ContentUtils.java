@@ -3,7 +3,10 @@ package com.calririo.calririo.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+
+import com.calririo.calririo.dbhelper.ContentDbHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -109,6 +113,20 @@ public class ContentUtils {
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
+        }
+    }
+
+    /**
+     * Removes the row with this local id from a list shown by the adapter, wherever the row is now;
+     * does nothing when the list no longer holds it.
+     */
+    public static void removeContent(List<ContentDbHelper.Content> contents, RecyclerView.Adapter<?> adapter, int id) {
+        for (int i = 0; i < contents.size(); i++) {
+            if (contents.get(i).id == id) {
+                contents.remove(i);
+                adapter.notifyItemRemoved(i);
+                return;
+            }
         }
     }
 }

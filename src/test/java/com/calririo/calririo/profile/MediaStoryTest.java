@@ -78,6 +78,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -506,5 +507,58 @@ public class MediaStoryTest {
     private JSONObject story(String cid) throws Exception {
         return new JSONObject(AppHost.post("story_read/index.php/story", Map.of("fb_id", uid, "cid", cid)))
                 .getJSONObject("result").getJSONObject("data");
+    }
+
+    @Test
+    public void leavingTheRecorderOrThePlayerMidwayKeepsThemWorking() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ByteBuffer sound = microphone(ramp(4410));
+        ActivityController<AudioRecordActivity> record = Robolectric.buildActivity(AudioRecordActivity.class).setup();
+        View button = record.get().findViewById(R.id.img_record);
+        touch(button, MotionEvent.ACTION_DOWN);
+        AppHost.waitFor(() -> !sound.hasRemaining());
+        // Left while still pressing: the take ends there, and the timer opens no player later.
+        record.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(shadowOf(record.get()).getNextStartedActivity());
+        // Back on the screen, a press records anew.
+        record.restart().resume();
+        ByteBuffer again = microphone(ramp(4410));
+        touch(button, MotionEvent.ACTION_DOWN);
+        AppHost.waitFor(() -> !again.hasRemaining());
+        touch(button, MotionEvent.ACTION_UP);
+        Intent toPlay = shadowOf(record.get()).getNextStartedActivity();
+
+        // The player screen left and opened again still edits and plays.
+        ActivityController<AudioPlayActivity> play = Robolectric.buildActivity(AudioPlayActivity.class, toPlay).setup();
+        play.pause().stop().restart().resume();
+        play.get().findViewById(R.id.speedplus).performClick();
+        AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3528, samples(new File(app.getCacheDir(), "content/edited_file.wav").getPath()).length);
+    }
+
+    @Test
+    public void theVideoRecorderWorksWithTheCameraGrantedLaterAndAsksAgainForTheMicrophone() throws Exception {
+        Gallery gallery = new Gallery();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
+        ActivityController<VideoRecordActivity> controller = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+        VideoRecordActivity record = controller.get();
+        String[] media = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        record.onRequestPermissionsResult(shadowOf(record).getLastRequestedPermission().requestCode, media,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        // Without the camera, a video picked from the gallery still opens in the preview.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        record.findViewById(R.id.img_gallery).performClick();
+        assertNull(picked(record, shadowOf(record).getNextStartedActivityForResult().intent, gallery, 1000, "3000"));
+        assertEquals(VideoPreviewActivity.class.getName(), shadowOf(record).getNextStartedActivity().getComponent().getClassName());
+
+        // The camera allowed later in the system settings shows on return; the refused microphone is asked for again.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().stop().restart().resume();
+        assertTrue(((ViewGroup) record.findViewById(R.id.camera_container)).getChildAt(0) instanceof CameraPreview);
+        Object asked = shadowOf(record).getLastRequestedPermission();
+        touch(record.findViewById(R.id.img_record), MotionEvent.ACTION_DOWN);
+        assertTrue(asked != shadowOf(record).getLastRequestedPermission());
+        assertArrayEquals(media, shadowOf(record).getLastRequestedPermission().requestedPermissions);
     }
 }

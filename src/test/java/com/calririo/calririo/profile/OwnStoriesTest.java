@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -33,11 +34,14 @@ import com.calririo.calririo.R;
 import com.calririo.calririo.dbhelper.ContentDbHelper;
 import com.calririo.calririo.dbhelper.KeyValueDbHelper;
 import com.calririo.calririo.dialogbox.Warning2Buttons;
+import com.calririo.calririo.profile.audios.AudioRecordActivity;
 import com.calririo.calririo.profile.photos.CameraActivity;
 import com.calririo.calririo.profile.preview.StoryPreviewActivity;
 import com.calririo.calririo.profile.texts.AddTextActivity;
+import com.calririo.calririo.profile.videos.VideoRecordActivity;
 import com.google.firebase.auth.FirebaseUser;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -60,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The profile tab's own stories: text and photo, the lists, the preview, a deactivated account. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,9 @@ public class OwnStoriesTest {
         EditText text = editor.findViewById(R.id.edit_my_text);
         text.setText("  Hello from the beach  ");
         ViewGroup palette = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.color_picker)).getChildAt(0);
+        palette.getChildAt(palette.getChildCount() - 1).performClick();   // "Done" hides the keyboard
+        slide(text, 100, 100);                                                // a tap on the text edits it again
+        assertTrue(text.hasFocus());
         palette.getChildAt(2).performClick();                           // setColor3
         editor.findViewById(R.id.img_change_color).performClick();
         editor.findViewById(R.id.img_change_color).performClick();      // background 2
@@ -181,6 +189,9 @@ public class OwnStoriesTest {
         try {
             returnTo(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
             AppHost.waitFor(() -> list.getChildAt(0).findViewById(R.id.img_btn_retry).isShown());
+            SwipeRefreshLayout refresh = textsPage().findViewById(R.id.refreshtexts);
+            pull(refresh);   // a refresh that fails stops its spinner
+            AppHost.waitFor(() -> !refresh.isRefreshing());
         } finally {
             Backend.start();
         }
@@ -413,5 +424,58 @@ public class OwnStoriesTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterANewStoryWentOnTopRemovesTheChosenRow() throws Exception {
+        user = AppHost.signIn("own-" + UUID.randomUUID() + "@mail.example", true);
+        ContentDbHelper db = ContentDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        int[] types = {2, 3, 4, 1};
+        String[] kinds = {"picture", "audio", "video", "text"};
+        for (int page = 0; page < 4; page++)
+            db.insertOrUpdate(user.getUid(), AppHost.upload(user.getUid(), kinds[page], 3, "old", Base64.getDecoder().decode(PNG)), 0, types[page], "2024-01-01 10:00:00");
+        openProfile(user);
+        int[] buttons = {R.id.btn_photo, R.id.btn_auido, R.id.btn_video, R.id.btn_text};
+        int[] lists = {R.id.recycler_my_photo, R.id.recycler_my_audio, R.id.recycler_my_video, R.id.recycler_my_text};
+        Class<?>[] adds = {CameraActivity.class, AudioRecordActivity.class, VideoRecordActivity.class, AddTextActivity.class};
+        File file = File.createTempFile("new", ".bin");
+        for (int page = 0; page < 4; page++) {
+            if (page > 0) profile.getView().findViewById(buttons[page]).performClick();
+            AppHost.idle();
+            RecyclerView list = main.get().findViewById(lists[page]);
+            list.getChildAt(0).findViewById(R.id.img_btn_menu).performClick();
+            AppHost.idle();
+            long added;
+            // A slow server answers the delete only after a new story went on top of the list.
+            synchronized (ReflectionHelpers.getStaticField(Backend.class, "STORE")) {
+                ((DialogFragment) profile.getChildFragmentManager().findFragmentByTag("MenuDialog")).getView().findViewById(R.id.btn_delete).performClick();
+                profile.getView().findViewById(buttons[page]).performClick();
+                IntentForResult add = started(adds[page].asSubclass(Activity.class));
+                added = types[page] == 1 ? db.writeText(user.getUid(), file.getPath(), "new", 0, null)
+                        : types[page] == 2 ? db.writeImage(user.getUid(), file.getPath(), file.getPath(), null)
+                        : types[page] == 3 ? db.writeAudio(user.getUid(), file.getPath(), 1000, 0, null)
+                        : db.writeVideo(user.getUid(), file.getPath(), file.getPath(), 1000, null);
+                returnTo(add, Activity.RESULT_OK, null);
+            }
+            int type = types[page];
+            AppHost.waitFor(() -> db.readContentsByType(user.getUid(), type).size() == 1);
+            assertEquals(added, db.readContentsByType(user.getUid(), type).get(0).id);
+            assertEquals(1, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aSwipeOnTheBottomMenuMovesOnFromThePageShown() {
+        openProfile();
+        profile.getView().findViewById(R.id.btn_video).performClick();
+        slide(profile.getView().findViewById(R.id.down_menu), 3 * main.get().getResources().getDimension(R.dimen.profile_slot_width), 0);
+        assertEquals(3, ((ViewPager) profile.getView().findViewById(R.id.view_pager_type)).getCurrentItem());
+    }
+
+    /** A finger lands at x and lifts at to (the same x: a tap). */
+    private static void slide(View v, float x, float to) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, to, 20, 0));
     }
 }

@@ -232,8 +232,11 @@ public class AudioPlayActivity extends AppCompatActivity {
             // Editedfile is a plain file path, so Uri.parse gives a scheme-less Uri that the data
             // source factory reads as a local file.
             ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(new DefaultExtractorsFactory()).createMediaSource(Uri.parse(Editedfile));
-            player.setPlayWhenReady(true);
-            player.prepare(mediaSource);
+            // While the screen is stopped there is no player; onStart plays the edited copy then.
+            if (player != null) {
+                player.setPlayWhenReady(true);
+                player.prepare(mediaSource);
+            }
 
             super.onPostExecute(aVoid);
         }
@@ -269,8 +272,11 @@ public class AudioPlayActivity extends AppCompatActivity {
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(AudioPlayActivity.this, userAgent);
 
             ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(new DefaultExtractorsFactory()).createMediaSource(Uri.parse(Editedfile));
-            player.setPlayWhenReady(true);
-            player.prepare(mediaSource);
+            // While the screen is stopped there is no player; onStart plays the edited copy then.
+            if (player != null) {
+                player.setPlayWhenReady(true);
+                player.prepare(mediaSource);
+            }
 
             super.onPostExecute(aVoid);
         }
@@ -327,8 +333,23 @@ public class AudioPlayActivity extends AppCompatActivity {
     }
 
     /**
-     * The player is released in onStop and set to null, so code that runs later must not use it
-     * without a null check.
+     * A player released by onStop is made again on return, playing the edited copy if there is one.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player == null) {
+            player = ExoPlayerFactory.newSimpleInstance(this);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
+            DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExoPlayerInfo"));
+            player.setPlayWhenReady(true);
+            player.prepare(new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(new DefaultExtractorsFactory()).createMediaSource(Editedfile.isEmpty() ? audioUri : Uri.parse(Editedfile)));
+        }
+    }
+
+    /**
+     * The player is released in onStop and set to null until onStart makes a new one, so code that
+     * can run in between must not use it without a null check.
      */
     @Override
     protected void onStop() {

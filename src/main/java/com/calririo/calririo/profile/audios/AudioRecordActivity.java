@@ -121,8 +121,8 @@ public class AudioRecordActivity extends AppCompatActivity {
         ripple.stopRipple();
         output = getFilename();
         wavRecorder = new WavRecorder(output);
-        // Static context on WavRecorder holds this activity until it is replaced.
-        WavRecorder.mContext = this;
+        // The application context, so the static field does not hold this activity once it is closed.
+        WavRecorder.mContext = getApplicationContext();
         // Gives a 15 s limit with ticks of roughly 42 ms, about 357 ticks, close to the 360 max
         // that onFinish sets.
         mRecordTimer = new CountDownTimer(15000, 42) {
@@ -233,9 +233,20 @@ public class AudioRecordActivity extends AppCompatActivity {
         audioProgress.setProgress(progressCounter);
     }
 
+    /**
+     * A take still held when the screen is left ends here without opening the player, so the
+     * microphone is freed and the timer cannot open it later; the next press records anew.
+     */
     @Override
     protected void onStop() {
         super.onStop();
+        if (imgRecord.isSelected()) {
+            imgRecord.setSelected(false);
+            imgBtnBackground.setAlpha(0f);
+            ripple.stopRipple();
+            mRecordTimer.cancel();
+            wavRecorder.stopRecording();
+        }
     }
 
 }

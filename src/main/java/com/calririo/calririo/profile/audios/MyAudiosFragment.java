@@ -22,6 +22,7 @@ import com.calririo.calririo.dbhelper.ContentDbHelper;
 import com.calririo.calririo.profile.MenuDialog;
 import com.calririo.calririo.profile.preview.ContentAdapter;
 import com.calririo.calririo.profile.preview.StoryPreviewActivity;
+import com.calririo.calririo.utils.ContentUtils;
 import com.calririo.calririo.utils.NetworkUtil;
 import com.calririo.calririo.volley.RetroUploader;
 import com.calririo.calririo.volley.VolleyListener;
@@ -152,6 +153,9 @@ public class MyAudiosFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("fb_id", uid);
         params.put("cid", contents.get(position).dataId);
+        // The callbacks find the entry again by its local id, because entries may be added, removed
+        // or reloaded while the request is pending.
+        final int id = contents.get(position).id;
         VolleyRequest volleyRequest = new VolleyRequest();
         // The entry is removed locally only after the server confirms. The delete button is
         // re-enabled on either result.
@@ -162,9 +166,8 @@ public class MyAudiosFragment extends Fragment {
             @Override
             public void onFetchComplete(JSONObject json) {
                 btnDelete.setEnabled(true);
-                dbHelper.deleteContent(contents.get(position).id);
-                contents.remove(position);
-                adapter.notifyItemRemoved(position);
+                dbHelper.deleteContent(id);
+                ContentUtils.removeContent(contents, adapter, id);
                 UIupdate();
             }
             @Override
@@ -175,9 +178,8 @@ public class MyAudiosFragment extends Fragment {
                     // The server no longer has this story, so the local copy is removed as well.
                     // Any other failure message leaves the entry in place.
                     if (msg.equals("Not have story metadata")) {
-                        dbHelper.deleteContent(contents.get(position).id);
-                        contents.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        dbHelper.deleteContent(id);
+                        ContentUtils.removeContent(contents, adapter, id);
                         UIupdate();
                     }
                 } catch (Exception ex) {
@@ -218,7 +220,7 @@ public class MyAudiosFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     UIupdate();
                     swipeR.setRefreshing(false);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

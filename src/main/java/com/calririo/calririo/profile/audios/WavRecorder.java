@@ -32,7 +32,7 @@ public class WavRecorder {
     private static final int NORMAL_SPEED = 3;
 
     /**
-     * Set by AudioRecordActivity to itself; the recorder does not use it.
+     * Set by AudioRecordActivity to the application context; the recorder does not use it.
      */
     public static Context mContext;
 

@@ -20,6 +20,7 @@ import com.calririo.calririo.R;
 import com.calririo.calririo.dbhelper.ContentDbHelper;
 import com.calririo.calririo.profile.preview.ContentAdapter;
 import com.calririo.calririo.profile.preview.GridSpacingItemDecoration;
+import com.calririo.calririo.utils.ContentUtils;
 import com.calririo.calririo.utils.NetworkUtil;
 import com.calririo.calririo.volley.RetroUploader;
 import com.calririo.calririo.volley.VolleyListener;
@@ -84,7 +85,7 @@ public class MyPhotosFragment extends Fragment {
 
     /**
      * Rows with no server id exist only locally and are removed at once; others are removed only
-     * after the server call returns, using the position captured at call time.
+     * after the server call returns, found again by their local id.
      */
     final void delete(final int position){
 
@@ -99,6 +100,9 @@ public class MyPhotosFragment extends Fragment {
             Map<String, String> map = new HashMap<String, String>();
             map.put("fb_id", uid);
             map.put("cid", contents.get(position).dataId);
+            // The callbacks find the row again by its local id, because rows may be added, removed
+            // or reloaded while the call is pending.
+            final int id = contents.get(position).id;
 
             VolleyRequest volleyRequest = new VolleyRequest();
             String url = "https://photoapp.example/api/v1/story_read/index.php/";
@@ -113,9 +117,8 @@ public class MyPhotosFragment extends Fragment {
                 public void onFetchComplete(JSONObject response) {
                     btnDelete.setEnabled(true);
                     try {
-                        dbHelper.deleteContent(contents.get(position).id);
-                        contents.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        dbHelper.deleteContent(id);
+                        ContentUtils.removeContent(contents, adapter, id);
                     } catch (IndexOutOfBoundsException e) {
                         System.out.println("Invalid position");
                     }
@@ -130,9 +133,8 @@ public class MyPhotosFragment extends Fragment {
                     try {
                         if (msg.equals("Not have story metadata")) {
                             try {
-                                dbHelper.deleteContent(contents.get(position).id);
-                                contents.remove(position);
-                                adapter.notifyItemRemoved(position);
+                                dbHelper.deleteContent(id);
+                                ContentUtils.removeContent(contents, adapter, id);
                             } catch (IndexOutOfBoundsException e1) {
                                 System.out.println("Invalid position");
                             }
@@ -190,8 +192,7 @@ public class MyPhotosFragment extends Fragment {
 
                 try {
                     // Expects data.storys as an array whose viewcount is a numeric string; a
-                    // non-numeric value throws NumberFormatException, which the JSONException
-                    // handler does not catch.
+                    // non-numeric value throws NumberFormatException, caught with JSONException.
                     JSONArray array = response.getJSONObject("data").getJSONArray("storys");
                     for ( int i = 0; i < array.length(); i++ ) {
                         dbHelper.insertOrUpdate(uid,
@@ -209,7 +210,7 @@ public class MyPhotosFragment extends Fragment {
                     UIupdate();
                     // On a JSONException the spinner is not stopped here.
                     swipeR.setRefreshing(false);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 

@@ -323,9 +323,11 @@ public class AddTextActivity extends AppCompatActivity implements OnKeyboardVisi
     public void hideKeyboard(View v){
         Log.e("hideKeyboard"," hideKeyboard = " + v.toString());
         // Making the field unfocusable stops it from taking focus again immediately after
-        // clearFocus, which would reopen the keyboard.
+        // clearFocus, which would reopen the keyboard; it is made focusable again afterwards, so a
+        // later tap on the text edits it.
         mText.setFocusable(false);
         mText.clearFocus();
+        mText.setFocusableInTouchMode(true);
         mColorPiker.setVisibility(View.GONE);
         imgUpload.setVisibility(View.VISIBLE);
         LocalAPI.hideKeyboards(AddTextActivity.this);

@@ -22,6 +22,7 @@ import com.calririo.calririo.dbhelper.ContentDbHelper;
 import com.calririo.calririo.profile.MenuDialog;
 import com.calririo.calririo.profile.preview.ContentAdapter;
 import com.calririo.calririo.profile.preview.StoryPreviewActivity;
+import com.calririo.calririo.utils.ContentUtils;
 import com.calririo.calririo.utils.NetworkUtil;
 import com.calririo.calririo.volley.RetroUploader;
 import com.calririo.calririo.volley.VolleyListener;
@@ -141,9 +142,9 @@ public class MyTextsFragment extends Fragment {
             UIupdate();
             return;
         }
-        // The callback removes the index captured when the request was sent, not a position looked
-        // up again later.
-        final int finalPosition = position;
+        // The callbacks find the row again by its local id, because rows may be added, removed or
+        // reloaded while the request is pending.
+        final int id = contents.get(position).id;
         Map<String, String> params = new HashMap<>();
         params.put("fb_id", uid);
         params.put("cid", contents.get(position).dataId);
@@ -156,9 +157,8 @@ public class MyTextsFragment extends Fragment {
             @Override
             public void onFetchComplete(JSONObject data) {
                 btnDelete.setEnabled(true);
-                dbHelper.deleteContent(contents.get(finalPosition).id);
-                contents.remove(finalPosition);
-                adapter.notifyItemRemoved(finalPosition);
+                dbHelper.deleteContent(id);
+                ContentUtils.removeContent(contents, adapter, id);
                 UIupdate();
             }
 
@@ -169,9 +169,8 @@ public class MyTextsFragment extends Fragment {
                     // The server reporting no metadata for this story is treated as already
                     // deleted, so the local row is dropped too. Any other failure keeps the row.
                     if(msg.equals("Not have story metadata")){
-                        dbHelper.deleteContent(contents.get(finalPosition).id);
-                        contents.remove(finalPosition);
-                        adapter.notifyItemRemoved(finalPosition);
+                        dbHelper.deleteContent(id);
+                        ContentUtils.removeContent(contents, adapter, id);
                         UIupdate();
                     }
                 } catch (Exception ex) {
@@ -184,8 +183,8 @@ public class MyTextsFragment extends Fragment {
 
     /**
      * Pull-to-refresh handler. It upserts every story the server returns, then reloads the list
-     * from the database so that local-only rows stay. The spinner is stopped only on the success
-     * path.
+     * from the database so that local-only rows stay. The spinner is stopped when the request
+     * succeeds or fails, but not when the answer cannot be read.
      */
     private void doYourUpdate() {
         Map<String, String> params = new HashMap<>();
@@ -208,11 +207,13 @@ public class MyTextsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     UIupdate();
                     swipeR.setRefreshing(false);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
-            @Override public void onFetchFailure(String msg) { }
+            @Override public void onFetchFailure(String msg) {
+                swipeR.setRefreshing(false);
+            }
         }, "https://stories.example/api/v1/story_read/index.php/");
     }
 

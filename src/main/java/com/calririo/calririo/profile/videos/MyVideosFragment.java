@@ -23,6 +23,7 @@ import com.calririo.calririo.profile.MenuDialog;
 import com.calririo.calririo.profile.preview.ContentAdapter;
 import com.calririo.calririo.profile.preview.GridSpacingItemDecoration;
 import com.calririo.calririo.profile.preview.StoryPreviewActivity;
+import com.calririo.calririo.utils.ContentUtils;
 import com.calririo.calririo.utils.NetworkUtil;
 import com.calririo.calririo.volley.RetroUploader;
 import com.calririo.calririo.volley.VolleyListener;
@@ -226,6 +227,9 @@ public class MyVideosFragment extends Fragment {
             Map<String, String> params = new HashMap<>();
             params.put("fb_id", uid);
             params.put("cid", contents.get(position).dataId);
+            // The callbacks find the item again by its local id, because items may be added,
+            // removed or reloaded while the request is pending.
+            final int id = contents.get(position).id;
 
             new VolleyRequest().postRequest(getContext(),
                     "story_del", params, new VolleyListener() {
@@ -236,11 +240,8 @@ public class MyVideosFragment extends Fragment {
                         @Override
                         public void onFetchComplete(JSONObject response) {
                             btnDelete.setEnabled(true);
-                            // Uses the position captured when the delete started. The list must
-                            // not have been reordered between the request and this callback.
-                            dbHelper.deleteContent(contents.get(position).id);
-                            contents.remove(position);
-                            adapter.notifyItemRemoved(position);
+                            dbHelper.deleteContent(id);
+                            ContentUtils.removeContent(contents, adapter, id);
                             UIupdate();
                         }
 
@@ -249,9 +250,8 @@ public class MyVideosFragment extends Fragment {
                             btnDelete.setEnabled(true);
                             // the server no longer knows the story, so drop it locally as well
                             if (msg.equals("Not have story metadata")) {
-                                dbHelper.deleteContent(contents.get(position).id);
-                                contents.remove(position);
-                                adapter.notifyItemRemoved(position);
+                                dbHelper.deleteContent(id);
+                                ContentUtils.removeContent(contents, adapter, id);
                                 UIupdate();
                             }
                         }
@@ -300,7 +300,7 @@ public class MyVideosFragment extends Fragment {
                             // refresh spinner keeps spinning.
                             swipeR.setRefreshing(false);
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

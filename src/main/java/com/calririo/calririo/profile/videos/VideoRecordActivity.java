@@ -129,12 +129,13 @@ public class VideoRecordActivity extends AppCompatActivity
     };
 
     /**
-     * Only CAMERA is checked here, but the request asks for RECORD_AUDIO as well. The touch
-     * listener needs both permissions granted before it records.
+     * Asks for CAMERA and RECORD_AUDIO while either is missing, since the touch listener needs both
+     * granted before it records.
      */
     private void checkPermissions()
     {
-        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(VideoRecordActivity.this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
@@ -408,8 +409,11 @@ public class VideoRecordActivity extends AppCompatActivity
                     }
 
                     // This flag is set before the preview is launched, so the camera preview knows
-                    // the gallery path is in use.
-                    mPreview.isOpeningGallery = true;
+                    // the gallery path is in use. Without the camera there is no preview to tell.
+                    if (mPreview != null)
+                    {
+                        mPreview.isOpeningGallery = true;
+                    }
                     Intent videoIntent = new Intent(VideoRecordActivity.this, VideoPreviewActivity.class);
                     videoIntent.setData(Uri.fromFile(videoFile));
                     startActivityForResult(videoIntent, VIDEO_PREVIEW);
@@ -508,6 +512,13 @@ public class VideoRecordActivity extends AppCompatActivity
         // selected.
         if(mCamera == null && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
+            // Without a preview (the camera was granted later, in the system settings), initialize
+            // builds it.
+            if(mPreview == null)
+            {
+                initialize();
+                return;
+            }
             int cameraId = (!cameraBack)? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             mCamera = Camera.open(cameraId);
             mMediaRecorder = new MediaRecorder();
