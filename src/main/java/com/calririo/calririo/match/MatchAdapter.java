@@ -209,8 +209,11 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
         }
 
+        // The entry this bind shows; the answer below is written to it, not to whatever entry
+        // holds this position when the answer arrives.
+        final MyMatch match = matches.get(position);
         Map<String, String> params = new HashMap<>();
-        params.put("fb_id", matches.get(position).matchId);
+        params.put("fb_id", match.matchId);
         // Sends one request per bind, so scrolling a card back into view fetches that user again.
         new VolleyRequest().postRequest(mContext, "get_user_data", params, new VolleyListener() {
             @Override
@@ -220,15 +223,20 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onFetchComplete(JSONObject response) {
+                // The card may have been rebound to another match (or this one removed) meanwhile;
+                // its own bind fetches again.
+                int shown = viewHolder.getAdapterPosition();
+                if (shown == RecyclerView.NO_POSITION || shown >= matches.size() || matches.get(shown) != match)
+                    return;
                 try {
                     // Only the first record in "data" is used; a missing field throws and is
                     // caught below, leaving the card showing its saved values.
                     JSONObject data = response.getJSONArray("data").getJSONObject(0);
                     String nickName = data.getString("nick_name");
-                    // if profilePic > 0 then we've already seen this match. use it again to be consistent
-                    MyMatch thisMatch = dbHelper.getMatch(matches.get(position).user, matches.get(position).matchId);
+                    // if profilePic >= 0 then we've already seen this match. use it again to be consistent
+                    MyMatch thisMatch = dbHelper.getMatch(match.user, match.matchId);
                     if (thisMatch != null) {
-                        matches.get(position).profilePic = thisMatch.profilePic;
+                        match.profilePic = thisMatch.profilePic;
                     }
                     viewHolder.nicknameText.setText(nickName);
                     // new match, assign a random pic to this match
@@ -244,39 +252,40 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     switch (i) {
                         case 0:
-                            // A saved index is kept only when it lies in 1 to length-1; index 0 or
-                            // an out-of-range value is replaced by a fresh random pick.
+                            // A saved index is kept when it lies in 0 to length-1; no pick yet (-1)
+                            // or an out-of-range value is replaced by a fresh random pick.
                             int boyPic = new Random().nextInt(StoryUtils.boysPic.length);
-                            if (matches.get(position).profilePic > 0 && matches.get(position).profilePic < StoryUtils.boysPic.length) {
-                                boyPic = matches.get(position).profilePic;
+                            if (match.profilePic >= 0 && match.profilePic < StoryUtils.boysPic.length) {
+                                boyPic = match.profilePic;
                             }
                             // save this pic in the memory for this match so the user sees it consistent
-                            matches.get(position).profilePic = boyPic;
-                            matches.get(position).gender = Integer.parseInt("1");
+                            match.profilePic = boyPic;
+                            match.gender = Integer.parseInt("1");
                             viewHolder.profileImage.setImageDrawable(mContext.getResources().getDrawable(StoryUtils.boysPic[boyPic]));
                             break;
                         case 1:
                             int girlPic = new Random().nextInt(StoryUtils.girlsPic.length);
-                            if (matches.get(position).profilePic > 0 && matches.get(position).profilePic < StoryUtils.girlsPic.length) {
-                                girlPic = matches.get(position).profilePic;
+                            if (match.profilePic >= 0 && match.profilePic < StoryUtils.girlsPic.length) {
+                                girlPic = match.profilePic;
                             }
                             // save this pic in the memory for this match so the user sees it consistent
-                            matches.get(position).profilePic = girlPic;
-                            matches.get(position).gender = Integer.parseInt("2");
+                            match.profilePic = girlPic;
+                            match.gender = Integer.parseInt("2");
 
                             viewHolder.profileImage.setImageDrawable(mContext.getResources().getDrawable(StoryUtils.girlsPic[girlPic]));
                             break;
                         default:
-                            // Stores a drawable resource id in the index field, so a later bind
-                            // with a boys or girls gender would read it as a table index.
-                            matches.get(position).profilePic = R.drawable.ic_tomboy;
+                            // Stores an index valid in both tables, so a later bind with a boys or
+                            // girls gender still reads a picture.
+                            match.profilePic = 0;
                             viewHolder.profileImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_tomboy));
                             break;
                     }
                     // save this nickName in the memory for this match so the user sees it consistent
-                    matches.get(position).nickname = nickName;
+                    match.nickname = nickName;
                     // update the date too
-                    viewHolder.dateText.setText(getMatchDate(matches.get(position).matchedAt));
+                    if (match.matchedAt != null)
+                        viewHolder.dateText.setText(getMatchDate(match.matchedAt));
                     String contactInfo = data.getString("contact");
                     // this user has shared their contact info
                     if (contactInfo != null && contactInfo.length() != 0) {
@@ -300,16 +309,16 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             viewHolder.contactText.setText(R.string.match_phone);
                         }
                         contactInfo = contactInfo.trim();
-                        matches.get(position).contactInfo = contactInfo;
+                        match.contactInfo = contactInfo;
                     } else {
                         viewHolder.contactIcon.setVisibility(View.GONE);
                         viewHolder.contactText.setText(R.string.no_contact_information);
                     }
                     // Persists the merged entry so later binds and sessions start from the fetched
                     // data.
-                    dbHelper.addMatch(matches.get(position));
+                    dbHelper.addMatch(match);
                     // The row's id, which unmatch deletes by (addMatch does not give it back).
-                    matches.get(position).id = dbHelper.getMatch(matches.get(position).user, matches.get(position).matchId).id;
+                    match.id = dbHelper.getMatch(match.user, match.matchId).id;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

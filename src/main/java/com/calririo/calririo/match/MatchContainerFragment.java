@@ -48,10 +48,10 @@ public class MatchContainerFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Runs on every view creation, so each recreation adds another MatchFragment to the frame
-        // under the same tag.
+        // Runs on every view creation; replace takes out a MatchFragment (and story) left in the
+        // frame by an earlier view or restored with the activity, so one stays under the tag.
         matchFragment = MatchFragment.newInstance();
-        getFragmentManager().beginTransaction().add(R.id.match_container_frame, matchFragment, "MatchFragment").commit();
+        getFragmentManager().beginTransaction().replace(R.id.match_container_frame, matchFragment, "MatchFragment").commit();
     }
 
 }

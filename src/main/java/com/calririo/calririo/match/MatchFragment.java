@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -54,6 +56,8 @@ public class MatchFragment extends Fragment {
     private FirebaseUser mUser;
     CardView emptyMatch;
     private ShapeRipple ripple;
+    /** The back stack listener of the current view; onDestroyView removes it. */
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     /**
      * the listener of all the adapter's list item
      */
@@ -116,7 +120,8 @@ public class MatchFragment extends Fragment {
 
                     @Override
                     public void onFetchFailure(String msg) {
-
+                        // The match stays in the list, so the stack brings its card round again.
+                        Toast.makeText(getContext(), R.string.network_check1, Toast.LENGTH_SHORT).show();
                     }
                 }, "https://api.example/api/v1/story_read/index.php/");
             });
@@ -245,14 +250,20 @@ public class MatchFragment extends Fragment {
         adapter.setOnClickListener(clickListener);
 
         final MatchFragment fragment = this;
-        // A new listener is added each time the view is created. Older ones still run, through the
-        // saved fragment reference.
-        getFragmentManager().addOnBackStackChangedListener(() -> {
+        // A new listener is added each time the view is created; onDestroyView removes it again.
+        backStackListener = () -> {
             if (fragment.getFragmentManager().findFragmentByTag("MatchStoryFragment") == null) {
                 fragment.layoutManager.setCanScrollVertical(true);
                 fragment.layoutManager.setCanScrollHorizontal(true);
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     CardStackListener cardStackListener = new CardStackListener() {

@@ -25,6 +25,8 @@ import com.calririo.calririo.dbhelper.MyMatch;
 import com.calririo.calririo.utils.StoryUtils;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
@@ -135,6 +137,17 @@ public class MatchTest {
         AppHost.waitFor(() -> pager.getAdapter().getItemCount() == 4);
         // The audio (the newest story) plays at once; the host plays the decoder (none here).
         AppHost.waitFor(() -> audioPlayer(pager) != null && audioPlayer(pager).getPlayWhenReady());
+        // Bound again, it plays on a new player and the old one is released.
+        Player first = audioPlayer(pager);
+        boolean[] released = new boolean[1];
+        ((SimpleExoPlayer) first).addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onPlayerReleased(EventTime eventTime) {
+                released[0] = true;
+            }
+        });
+        pager.getAdapter().notifyItemChanged(0);
+        AppHost.waitFor(() -> released[0] && audioPlayer(pager) != null && audioPlayer(pager).getPlayWhenReady());
 
         swipeTo(pager, 1);
         waitForStoryText(pager, 1, "Hello from Sara");
@@ -232,6 +245,90 @@ public class MatchTest {
         assertEquals("Matched 5 hours ago", MatchAdapter.getMatchDate(format.format(new Date(now - 5 * hour - 60_000))));
         assertEquals("Matched 10 minutes ago", MatchAdapter.getMatchDate(format.format(new Date(now - 10 * 60_000 - 5_000))));
         assertEquals("New match", MatchAdapter.getMatchDate(format.format(new Date(now))));
+    }
+
+    @Test
+    public void aLateProfileAnswerFillsItsOwnMatchAnUnknownGenderKeepsAPictureAndTurningKeepsOneList() {
+        signIn("late");
+        String ann = matchWith("Ann", "2", null, null);
+        String bea = matchWith("Bea", "2", null, null);
+        matchWith("Cid", "1", null, null);
+        ActivityController<ContainerActivity> app = startOnMatchTab();
+        ContainerActivity main = app.get();
+        waitForCard(main, "Ann");
+        CardStackView stack = main.findViewById(R.id.stack_matches);
+        MatchAdapter adapter = (MatchAdapter) stack.getAdapter();
+        MatchDbHelper db = MatchDbHelper.getInstance(main);
+        AppHost.waitFor(() -> db.getMatches(me).size() == 3);
+
+        // Bea (second) changes her profile; her card asks again, and the first match leaves the
+        // list (as an unmatch does) before the answer comes.
+        AppHost.post("user_reg/index.php/user/update_user", Map.of("fb_id", bea, "nick_name", "Bea2", "gender", "0"));
+        RecyclerView.ViewHolder card = stack.findViewHolderForAdapterPosition(1);
+        adapter.onBindViewHolder(card, 1);
+        adapter.matches.remove(0);
+        adapter.notifyItemRemoved(0);
+        AppHost.waitFor(() -> "Bea2".equals(db.getMatch(me, bea).nickname));
+        assertEquals("Ann", db.getMatch(me, ann).nickname);
+        assertEquals("Bea2", text(card.itemView, R.id.txt_nickname));
+        // Her stored gender is still a girl's until the next answer: the card binds again.
+        adapter.onBindViewHolder(card, 0);
+        AppHost.idle();
+
+        // Turning the phone: the list is there once, and a story still opens and closes.
+        app.recreate();
+        AppHost.idle();
+        ContainerActivity turned = app.get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MatchFragment).count());
+        openStories(turned, "Ann");
+        tab(turned, 2).performClick();
+        AppHost.idle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("MatchStoryFragment"));
+    }
+
+    @Test
+    public void lateStoryAnswersStayOnTheirPageACachedImageStopsTheSpinnerAndStoriesShowOnce() throws InterruptedException {
+        signIn("pages");
+        String tia = register("Tia", "2", null, null);
+        AppHost.upload(tia, "picture", 0, "p.png", png());
+        String second = AppHost.upload(tia, "text", 2, "b.json", textStory("Second"));
+        likeEachOther(tia, AppHost.upload(tia, "text", 1, "a.json", textStory("First")));
+        ContainerActivity main = startOnMatchTab().get();
+        RecyclerView pager = openStories(main, "Tia");
+        waitForStoryText(pager, 0, "First");
+        swipeTo(pager, 1);
+        waitForStoryText(pager, 1, "Second");
+
+        // The page is recycled for "First" and back for "Second", which Tia has just deleted
+        // (shown from the copy), before the answer for "First" comes.
+        AppHost.post("story_read/index.php/story_del", Map.of("fb_id", tia, "cid", second));
+        RecyclerView.ViewHolder page = pager.findViewHolderForAdapterPosition(1);
+        pager.getAdapter().bindViewHolder(page, 0);
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        pager.getAdapter().bindViewHolder(page, 1);
+        Thread.sleep(1000);
+        AppHost.idle();
+        Thread.sleep(1000);
+        AppHost.idle();
+        assertEquals("Second", text(page.itemView, R.id.txt_story));
+
+        swipeTo(pager, 2);
+        AppHost.waitFor(() -> image(pager, 2, R.id.img_story) != null);
+        RecyclerView.ViewHolder picture = pager.findViewHolderForAdapterPosition(2);
+        ((ImageView) picture.itemView.findViewById(R.id.img_story)).setImageDrawable(null);
+        pager.getAdapter().onBindViewHolder(picture, 2);
+        AppHost.waitFor(() -> image(pager, 2, R.id.img_story) != null);
+        assertEquals(View.INVISIBLE, picture.itemView.findViewById(R.id.ball_first).getVisibility());
+
+        // The story screen's view is made again: each story (two left) shows once.
+        Fragment stories = main.getSupportFragmentManager().findFragmentByTag("MatchStoryFragment");
+        MatchDbHelper db = MatchDbHelper.getInstance(main);
+        db.updateMatchStories(me, tia, null);
+        main.getSupportFragmentManager().beginTransaction().detach(stories).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(stories).commitNow();
+        AppHost.waitFor(() -> db.getMatch(me, tia).stories != null);
+        assertEquals(2, ((RecyclerView) stories.getView().findViewById(R.id.recycler_match_story)).getAdapter().getItemCount());
     }
 
     // ---- the app's screens ----------------------------------------------------------------

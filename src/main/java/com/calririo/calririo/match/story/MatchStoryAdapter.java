@@ -152,12 +152,14 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Only types 3 and 4 play. The holder must be the one created for that type, because it is
-     * cast without a check. The path is filled in by the bind-time fetch, so a story whose
-     * response has not arrived has no path yet.
+     * Only types 3 and 4 play, each on a new player after the previous one is released. The
+     * holder must be the one created for that type, because it is cast without a check. The path
+     * is filled in by the bind-time fetch, so a story whose response has not arrived has no path
+     * yet.
      */
     void playStory(int position, RecyclerView.ViewHolder holder) {
         if (stories.get(position).type == 3 || stories.get(position).type == 4) {
+            releasePlayer();
             mPlayer = ExoPlayerFactory.newSimpleInstance(mContext);
             if (stories.get(position).path == null) {
                 return;
@@ -220,7 +222,7 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         params.put("cid", stories.get(position).id);
 
         // The response arrives asynchronously and fills the holder and position captured at bind
-        // time.
+        // time, unless the holder has been recycled for another position meanwhile.
         new VolleyRequest().postRequest(mContext, "story", params, new VolleyListener() {
             @Override
             public void onFetchStart() {
@@ -229,6 +231,7 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             public void onFetchComplete(JSONObject response) {
+                if (viewHolder.getAdapterPosition() != position) return;
                 try {
                     JSONObject dataObj = response.getJSONObject("data");
 
@@ -247,6 +250,9 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         case 2:
                             final ImageHolder imageHolder = (ImageHolder) viewHolder;
+                            // Started before the load, whose listener may stop it at once when
+                            // the image is already in memory.
+                            imageHolder.progress.startAnim();
 
                             // The full image loads with a blurred thumbnail first. The thumbnail
                             // listener also copies the blurred bitmap into the background view.
@@ -289,7 +295,6 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             // The spinner is stopped by the main request's listener, on both
                             // success and failure.
-                            imageHolder.progress.startAnim();
 
                             // Only the image path is cached, and the offline branch reloads the
                             // image from it.
@@ -338,6 +343,7 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             public void onFetchFailure(String msg) {
+                if (viewHolder.getAdapterPosition() != position) return;
                 try {
                     // Only text and image stories ever write this file, so the fallback covers
                     // just those two types.

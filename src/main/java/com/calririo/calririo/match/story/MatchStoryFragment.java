@@ -136,6 +136,7 @@ public class MatchStoryFragment extends Fragment {
 
         // Players are released here, not in onPause, so pausing only halts playback and the same
         // players can resume.
+        adapter.releasePlayer();
         for (int i = 0; i < stories.size(); ++i) {
             if (stories.get(i).player != null) {
                 stories.get(i).player.stop();
@@ -216,10 +217,10 @@ public class MatchStoryFragment extends Fragment {
     }
 
     /**
-     * Each call appends to stories without clearing it, so a second call in the same fragment
-     * would show every story twice.
+     * Each call starts from an empty list, so a view created again shows every story once.
      */
     private void readMatchStories() {
+        stories.clear();
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("fb_id1", match.user);
         requestParams.put("fb_id2", match.matchId);
@@ -238,8 +239,8 @@ public class MatchStoryFragment extends Fragment {
                     @Override
                     public void onFetchComplete(JSONObject jsonObject) {
                         try {
-                            // A response without data.stories throws JSONException; the list and
-                            // the cache are then left unchanged.
+                            // A response without data.stories or with an unparseable story throws;
+                            // the catch then shows the cached list instead.
                             JSONArray array = jsonObject.getJSONObject("data").getJSONArray("stories");
 
                             for (int i = 0; i < array.length(); ++i) {
@@ -254,8 +255,10 @@ public class MatchStoryFragment extends Fragment {
 
                             adapter.notifyDataSetChanged();
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
+                            stories.clear();
+                            onFetchFailure(e.toString());
                         }
 
                     }
