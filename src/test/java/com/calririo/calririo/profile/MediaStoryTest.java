@@ -2,6 +2,7 @@ package com.calririo.calririo.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,9 @@ import com.calririo.calririo.profile.videos.VideoRecordActivity;
 import com.calririo.calririo.utils.StoryUtils;
 import com.calririo.calririo.volley.RetroUploader;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.yuyakaido.android.cardstackview.CardStackView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -65,6 +68,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import backend.Backend;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -378,6 +382,36 @@ public class MediaStoryTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(fresh, db.readContentsByType(uid, 4).get(0).dataId);
+    }
+
+    @Test
+    public void anAudioCardSwipedBeforeItsStoryArrivesPlaysNothingLater() throws Exception {
+        // The top audio is only on the server (its story is asked for as it shows); the next one is kept here.
+        db.getWritableDatabase().delete("content", null, null);   // server ids restart with each test
+        db.insertOrUpdate(uid, upload(true), 0, 3, "2099-01-01 10:00:00");
+        File wav = new File(app.getCacheDir(), "kept.wav");
+        Files.write(wav.toPath(), new byte[]{1, 2, 3, 4});
+        db.writeAudio(uid, wav.getPath(), 2000, 0, null);
+        ActivityController<StoryPreviewActivity> preview;
+        CardStackView stack;
+        View first;
+        synchronized (ReflectionHelpers.getStaticField(Backend.class, "STORE")) {   // the server answers after the swipe
+            preview = Robolectric.buildActivity(StoryPreviewActivity.class, new Intent(app, StoryPreviewActivity.class).putExtra("type", 3)).setup();
+            AppHost.idle();
+            stack = preview.get().findViewById(R.id.stack_my_stories);
+            first = stack.getLayoutManager().findViewByPosition(0);
+            stack.swipe();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int i = 0; i < 100; i++) {
+            AppHost.idle();
+            Thread.sleep(10);
+        }
+        assertNull(((PlayerControlView) first.findViewById(R.id.player_control_view)).getPlayer());
+        // Leaving the screen pauses the card shown.
+        Player shown = ((PlayerControlView) stack.getLayoutManager().findViewByPosition(1).findViewById(R.id.player_control_view)).getPlayer();
+        preview.pause();
+        assertFalse(shown.getPlayWhenReady());
     }
 
     private ContainerActivity openProfileTab() {

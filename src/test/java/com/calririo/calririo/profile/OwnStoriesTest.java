@@ -199,6 +199,16 @@ public class OwnStoriesTest {
         list.getChildAt(0).findViewById(R.id.img_btn_retry).performClick();
         AppHost.waitFor(() -> lastRow(1).dataId != null);
         assertEquals("1", story(lastRow(1).dataId).getString("type"));
+
+        // A story added next shows no retry, whichever row's holder showed one before.
+        profile.getView().findViewById(R.id.btn_text).performClick();
+        IntentForResult again = started(AddTextActivity.class);
+        AddTextActivity next = Robolectric.buildActivity(AddTextActivity.class, again.intent).setup().get();
+        ((EditText) next.findViewById(R.id.edit_my_text)).setText("Sent online");
+        next.findViewById(R.id.img_upload).performClick();
+        returnTo(again, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
+        for (int i = 0; i < 2; i++)
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.img_btn_retry).getVisibility());
     }
 
     @Test
@@ -305,6 +315,44 @@ public class OwnStoriesTest {
 
         profile.getView().findViewById(R.id.btn_text).performClick();
         started(AddTextActivity.class);
+    }
+
+    @Test
+    public void deletingTheLastStoryInThePreviewReturnsItWhenTheScreenCloses() throws Exception {
+        user = AppHost.signIn("own-" + UUID.randomUUID() + "@mail.example", true);
+        ContentDbHelper db = ContentDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++)
+            db.insertOrUpdate(user.getUid(), AppHost.upload(user.getUid(), "text", 3, i + ".json", "{\"text\":\"x\"}".getBytes(StandardCharsets.UTF_8)), 0, 1, "2024-01-0" + (i + 1) + " 10:00:00");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StoryPreviewActivity.class).putExtra("type", 1).putExtra("position", 1);
+        StoryPreviewActivity preview = Robolectric.buildActivity(StoryPreviewActivity.class, open).setup().get();
+        AppHost.idle();
+        preview.findViewById(R.id.btn_delete).performClick();
+        AppHost.waitFor(preview::isFinishing);
+        // The system copies the result as the screen finishes.
+        assertEquals("[1]", String.valueOf(shadowOf(preview).getResultIntent().getSerializableExtra("deleted")));
+        assertEquals(1, db.readContentsByType(user.getUid(), 1).size());
+    }
+
+    @Test
+    public void aStoryDeletedWhileTheTextsLoadLeavesTheOtherRowsTextInPlace() throws Exception {
+        user = AppHost.signIn("own-" + UUID.randomUUID() + "@mail.example", true);
+        String cid = AppHost.upload(user.getUid(), "text", 3, "b.json", "{\"text\":\"From the server\"}".getBytes(StandardCharsets.UTF_8));
+        ContentDbHelper db = ContentDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.writeText(user.getUid(), "/nowhere/1.json", "never uploaded", 0, null);
+        db.insertOrUpdate(user.getUid(), cid, 5, 1, "2020-01-01 10:00:00");   // its text is asked for as it shows
+        RecyclerView list;
+        synchronized (ReflectionHelpers.getStaticField(Backend.class, "STORE")) {   // the server answers after the delete
+            openProfile(user);
+            profile.getView().findViewById(R.id.btn_text).performClick();
+            list = textsPage().findViewById(R.id.recycler_my_text);
+            rowShowing(list, "never uploaded").findViewById(R.id.img_btn_menu).performClick();
+            AppHost.idle();
+            ((DialogFragment) profile.getChildFragmentManager().findFragmentByTag("MenuDialog")).getView().findViewById(R.id.btn_delete).performClick();
+        }
+        AppHost.waitFor(() -> db.readContentsByType(user.getUid(), 1).get(0).text != null);
+        assertEquals("From the server", db.readContentsByType(user.getUid(), 1).get(0).text);
+        AppHost.idle();
+        assertEquals("From the server", ((TextView) list.getChildAt(0).findViewById(R.id.txt_story)).getText().toString());
     }
 
     // ---- the app's screens ----------------------------------------------------------------

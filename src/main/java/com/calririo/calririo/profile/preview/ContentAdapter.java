@@ -104,6 +104,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * @param holder model view holder
      */
     private void getThumbnail(final int position, final RecyclerView.ViewHolder holder) {
+        // the item is kept, as the row may move or its holder show another item when the reply comes
+        final ContentDbHelper.Content content = contents.get(position);
         // if the story is still being uploaded, we don't have sufficient data to retrieve
         // for even a thumbnail (like data id)
         if (contents.get(position).dataId == null) {
@@ -125,9 +127,9 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 try {
                     ImageView view;
 
-                    // The view type is read again here, when the response arrives; anything that
-                    // is not a photo is treated as a video holder.
-                    if (getItemViewType(position) == ContentType.PHOTO)
+                    // The holder's own kind picks the image view; anything that is not a photo
+                    // holder is a video holder.
+                    if (holder instanceof PhotoViewHolder)
                         view = ((PhotoViewHolder) holder).contentImage;
                     else
                         view = ((VideoViewHolder) holder).contentImage;
@@ -149,14 +151,16 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource,
                                                             @Nullable Transition<? super Bitmap> transition) {
-                                    finalView.setImageBitmap(resource);
+                                    // only while the holder still shows this item
+                                    if (shows(holder, content))
+                                        finalView.setImageBitmap(resource);
 
                                     // saves the bitmap to internal storage
                                     String fileUri = ContentUtils.saveToInternalStorage(
                                             mContext, resource, "thumbDir");
 
                                     // records the saved thumbnail and view count in the db
-                                    dbHelper.updateThumbnail(contents.get(position).dataId,
+                                    dbHelper.updateThumbnail(content.dataId,
                                             fileUri, Integer.parseInt(viewCountText));
                                 }
                             });
@@ -176,12 +180,12 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      *
      * @param path json file path to load from
      */
-    private void loadJson(final int position, final TextView out,
-                          String path, final int style, final int viewCount) {
+    private void loadJson(final ContentDbHelper.Content content, final RecyclerView.ViewHolder holder,
+                          final TextView out, String path, final int style, final int viewCount) {
         // reads json and prints it to text view
         VolleyRequest request = new VolleyRequest();
-        // The fetched text is written into the text view it was given, even if that holder has
-        // since been rebound to another row.
+        // The fetched text is written into the text view it was given only while its holder still
+        // shows this item.
         request.readText(mContext, path, new VolleyListener() {
             @Override
             public void onFetchStart() {
@@ -191,10 +195,11 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onFetchComplete(JSONObject response) {
                 try {
-                    out.setText(response.getString("text"));
+                    if (shows(holder, content))
+                        out.setText(response.getString("text"));
 
                     // on complete download, save the text, style and view count in the db
-                    dbHelper.updateText(contents.get(position).id,
+                    dbHelper.updateText(content.id,
                             response.getString("text"), style, viewCount);
 
                 } catch (JSONException e) {
@@ -244,7 +249,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     JSONObject result = response.getJSONObject("data");
 
                     // load text in view
-                    loadJson(position, ((TextViewHolder) holder).storyText,
+                    loadJson(content, holder, ((TextViewHolder) holder).storyText,
                             result.getString("path"),
                             Integer.parseInt(result.getString("style")),
                             Integer.parseInt(result.getString("viewcount")));
@@ -258,6 +263,15 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onFetchFailure(String msg) {
             }
         }, "https://stories.example/api/v1/story_read/index.php/");
+    }
+
+    /**
+     * Whether the holder still shows this item: a server reply may come after its row moved or the
+     * holder was rebound to another row.
+     */
+    private boolean shows(RecyclerView.ViewHolder holder, ContentDbHelper.Content content) {
+        int now = holder.getAdapterPosition();
+        return now != RecyclerView.NO_POSITION && contents.get(now) == content;
     }
 
     /**
@@ -309,6 +323,9 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (content.dataId == null && !content.isLoading) {
                     tHolder.retryButton.setVisibility(View.VISIBLE);
                     tHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
+                } else {
+                    tHolder.retryButton.setVisibility(View.GONE);
+                    tHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.GONE);
                 }
 
                 tHolder.storyText.setText(text);
@@ -326,6 +343,9 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (content.dataId == null && !content.isLoading) {
                     pHolder.retryButton.setVisibility(View.VISIBLE);
                     pHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
+                } else {
+                    pHolder.retryButton.setVisibility(View.GONE);
+                    pHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.GONE);
                 }
 
                 pHolder.viewedText.setText(String.valueOf(content.viewed));
@@ -346,6 +366,9 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (content.dataId == null && !content.isLoading) {
                     aHolder.retryButton.setVisibility(View.VISIBLE);
                     aHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
+                } else {
+                    aHolder.retryButton.setVisibility(View.GONE);
+                    aHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.GONE);
                 }
 
                 aHolder.dateText.setText(date);
@@ -369,9 +392,12 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (content.dataId == null && !content.isLoading) {
                     vHolder.retryButton.setVisibility(View.VISIBLE);
                     vHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
+                    vHolder.playLogo.setVisibility(View.GONE);
                 } else {
-                    // The play icon shows only when retry does not; as with retry, it is never
-                    // hidden on rebind.
+                    // The play icon shows only when retry does not; a recycled holder hides the
+                    // retry it may have shown before.
+                    vHolder.retryButton.setVisibility(View.GONE);
+                    vHolder.itemView.findViewById(R.id.txt_retry).setVisibility(View.GONE);
                     vHolder.playLogo.setVisibility(View.VISIBLE);
                 }
                 // displays duration in mm:ss

@@ -67,10 +67,15 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final RequestOptions thumbnailOptions;
     private LayoutInflater inflater;
     /**
-     * Holds only the most recently started player. playMedia overwrites it without releasing the
-     * old one, so the caller must call stopMedia before a new card starts media.
+     * Holds only the most recently started player. playMedia releases a player still held before
+     * it starts a new one.
      */
     private SimpleExoPlayer mPlayer;
+    /**
+     * The position cardAppeared announced last, until stopMedia: a server reply for any other card
+     * starts no media.
+     */
+    private int mShownPosition = RecyclerView.NO_POSITION;
 
     public StoryAdapter(ArrayList<ContentDbHelper.Content> stories, Context context) {
         this.stories = stories;
@@ -105,8 +110,9 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * database, then styles storyText. A zero rotation, color or size keeps the view's current
      * value, so 0 (including a fully transparent color) can never be applied.
      */
-    private void loadJson(final int position, final TextView storyText,
-                          String path, final int style, final int viewCount) {
+    private void loadJson(final int position, final RecyclerView.ViewHolder holder,
+                          final TextView storyText, String path, final int style,
+                          final int viewCount) {
 
         VolleyRequest request = new VolleyRequest();
         request.readText(mContext, path, new VolleyListener() {
@@ -118,6 +124,10 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // skips both steps, and the error is handled by the outer catch.
                     dbHelper.updateText(stories.get(position).id,
                             object.getString("text"), style, viewCount);
+                    // A holder rebound to another card meanwhile keeps that card's text.
+                    if (holder.getAdapterPosition() != position) {
+                        return;
+                    }
                     // The inner catch makes a missing rotation, color or size leave the text set
                     // but stop any later styling. For example, if "rotation" is missing, color and
                     // size are not applied either.
@@ -171,7 +181,12 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void playMedia(String path, final int type, View view,
                            final int position) {
 
-        mPlayer = ExoPlayerFactory.newSimpleInstance(mContext);
+        // A player still held (its card announced again, or a late reply) is released first.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+        final SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(mContext);
+        mPlayer = player;
 
         MediaSource source = StoryUtils.buildMediaSource(Uri.parse(path),
                 sourceFactory);
@@ -188,8 +203,8 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // this check keeps repeat writes from happening.
                     if (stories.get(position).duration == 0) {
                         // getDuration can still be C.TIME_UNSET when the length is unknown, and
-                        // that value would be stored as is.
-                        long duration = mPlayer.getDuration();
+                        // that value would be stored as is. It reads this listener's own player.
+                        long duration = player.getDuration();
                         dbHelper.updateDuration(stories.get(position).id, duration);
                     }
                 }
@@ -215,7 +230,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void readStory(final int position, final RecyclerView.ViewHolder holder, final View view) {
 
-        ContentDbHelper.Content content = stories.get(position);
+        final ContentDbHelper.Content content = stories.get(position);
         if (content.dataId == null) {
             return;
         }
@@ -239,11 +254,14 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // IllegalArgumentException, so a bad "viewcount" falls into the second catch
                     // below.
                     final int viewCount = Integer.parseInt(msg.getString("viewcount"));
-                    Log.d(TAG, "TYPE: " + getItemViewType(position));
-                    // The view type is re-read by position when the response arrives. If the list
-                    // changes while the request is in flight, position may point at a different
-                    // item.
-                    switch (getItemViewType(position)) {
+                    Log.d(TAG, "TYPE: " + content.type);
+                    // The requested item's own type picks the branch. A holder rebound to another
+                    // card meanwhile, or a card no longer on top, is left as it is.
+                    if (holder != null ? holder.getAdapterPosition() != position
+                            : position != mShownPosition) {
+                        return;
+                    }
+                    switch (content.type) {
 
                         case 1: // text
                             // cardAppeared passes a null holder, but it only calls this method for
@@ -257,7 +275,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             textHolder.storyText.setBackgroundResource(
                                     StoryUtils.backgroundGradients[style]);
 
-                            loadJson(position, textHolder.storyText, msg.getString("path"),
+                            loadJson(position, holder, textHolder.storyText, msg.getString("path"),
                                     style, viewCount);
                             break;
 
@@ -381,6 +399,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (position >= stories.size()) {
             return;
         }
+        mShownPosition = position;
 
         // audio or video
         if (stories.get(position).type == 3 ||
@@ -555,9 +574,11 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Releases the player and clears the reference, so calling this more than once is harmless and
-     * pause or resume become no-ops until playMedia runs again.
+     * pause or resume become no-ops until playMedia runs again. A reply still pending for the card
+     * shown starts no media.
      */
     public void stopMedia() {
+        mShownPosition = RecyclerView.NO_POSITION;
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();

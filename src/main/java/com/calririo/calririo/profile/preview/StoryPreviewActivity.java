@@ -108,8 +108,9 @@ public class StoryPreviewActivity extends AppCompatActivity {
             // the next card.
             adapter.stopMedia();
 
-            // Finish activity if all stories completed
-            if (position == stories.size() - 1) {
+            // Finish activity if all stories completed; while a delete waits for its outcome (the
+            // button is disabled until then), that outcome closes the screen instead
+            if (position == stories.size() - 1 && btnDelete.isEnabled()) {
                 // After the last card is gone, the stack is empty, so the result is set and the
                 // screen closes.
                 adapter.stopMedia();
@@ -149,6 +150,7 @@ public class StoryPreviewActivity extends AppCompatActivity {
                 dbHelper.deleteContent(stories.get(position).id);
                 deleted.add(position);
                 btnDelete.setEnabled(true);
+                finishIfDone(position);
 
             } else {
 
@@ -168,6 +170,7 @@ public class StoryPreviewActivity extends AppCompatActivity {
                                 btnDelete.setEnabled(true);
                                 dbHelper.deleteContent(stories.get(position).id);
                                 deleted.add(position);
+                                finishIfDone(position);
                             }
 
                             @Override
@@ -182,6 +185,11 @@ public class StoryPreviewActivity extends AppCompatActivity {
 
                                     dbHelper.deleteContent(stories.get(position).id);
                                     deleted.add(position);
+                                    finishIfDone(position);
+                                } else {
+                                    // Not deleted: the swiped card comes back on top.
+                                    adapter.stopMedia();
+                                    stackStories.scrollToPosition(position);
                                 }
                             }
                         }, "https://stories.example/api/v1/story_read/index.php/");
@@ -189,6 +197,17 @@ public class StoryPreviewActivity extends AppCompatActivity {
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             Log.e("TAG", "NullPointerException | IndexOutOfBoundsException CATCH");
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * After a delete's outcome: closes the screen with the result when the deleted card was the
+     * last one, or the stack ran out meanwhile.
+     */
+    private void finishIfDone(int position) {
+        if (position == stories.size() - 1 || layoutManager.getTopPosition() == stories.size()) {
+            updateResult();
+            finish();
         }
     }
 
