@@ -114,9 +114,10 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * This fetches the text body at `path`, shows its "text" field, and saves the object plus the
      * style to `file`. The offline branch of onBindViewHolder reads both fields back. On failure
-     * the view is left unchanged.
+     * the view is left unchanged, and so is a view whose holder was rebound to another position
+     * meanwhile.
      */
-    private void loadJson(final TextView textView, String path, final int style, final File file) {
+    private void loadJson(final RecyclerView.ViewHolder holder, final int position, final TextView textView, String path, final int style, final File file) {
         new VolleyRequest().readText(mContext, path, new VolleyListener() {
             @Override
             public void onFetchStart() {
@@ -125,7 +126,8 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onFetchComplete(JSONObject object) {
                 try {
-                    textView.setText(object.getString("text"));
+                    if (holder.getAdapterPosition() == position)
+                        textView.setText(object.getString("text"));
 
                     // Stored as an int because the offline branch reads it with getInt.
                     object.put("style", style);
@@ -245,7 +247,7 @@ public class MatchStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             TextHolder textHolder = (TextHolder) viewHolder;
                             textHolder.background.setBackgroundResource(StoryUtils.backgroundGradients[style]);
-                            loadJson(textHolder.text, dataObj.getString("path"), style, file);
+                            loadJson(textHolder, position, textHolder.text, dataObj.getString("path"), style, file);
                             break;
 
                         case 2:
