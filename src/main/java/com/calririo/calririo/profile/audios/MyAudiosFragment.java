@@ -85,7 +85,7 @@ public class MyAudiosFragment extends Fragment {
         public void itemClicked(int position) {
             Intent in = new Intent(getContext(), StoryPreviewActivity.class);
             in.putExtra("position", position);
-            in.putExtra("type", 3);
+            in.putExtra("type", ContentDbHelper.TYPE_AUDIO);
             startActivityForResult(in, STORY_PREVIEW);
         }
         @Override
@@ -96,14 +96,14 @@ public class MyAudiosFragment extends Fragment {
             dialog.setListener(which ->
             {
                 // 1 = preview, 0 = delete
-                if(which == 1)
+                if(which == MenuDialog.BTN_VIEW)
                 {
                     Intent in = new Intent(getContext(), StoryPreviewActivity.class);
                     in.putExtra("position", position);
-                    in.putExtra("type", 3);
+                    in.putExtra("type", ContentDbHelper.TYPE_AUDIO);
                     startActivityForResult(in, STORY_PREVIEW);
                 }
-                if(which == 0)
+                if(which == MenuDialog.BTN_DELETE)
                     delete(position);
             });
             dialog.show(ft, "MenuDialog");
@@ -212,11 +212,11 @@ public class MyAudiosFragment extends Fragment {
                     {
                         // The viewcount arrives as a string and is parsed, so a non-numeric value
                         // throws and is caught below, leaving the spinner running.
-                        dbHelper.insertOrUpdate(uid, storys.getJSONObject(i).getString("id"), Integer.parseInt(storys.getJSONObject(i).getString("viewcount")), 3 , storys.getJSONObject(i).getString("created"));
+                        dbHelper.insertOrUpdate(uid, storys.getJSONObject(i).getString("id"), Integer.parseInt(storys.getJSONObject(i).getString("viewcount")), ContentDbHelper.TYPE_AUDIO, storys.getJSONObject(i).getString("created"));
 
                     }
                     contents.clear();
-                    contents.addAll(dbHelper.readContentsByType(uid,3));
+                    contents.addAll(dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_AUDIO));
                     adapter.notifyDataSetChanged();
                     UIupdate();
                     swipeR.setRefreshing(false);
@@ -252,9 +252,9 @@ public class MyAudiosFragment extends Fragment {
                 RequestBody.create(MultipartBody.FORM, uid);
         RequestBody background =
                 RequestBody.create(MultipartBody.FORM, String.valueOf(content.background));
-        File imagefile = new File(content.path);
-        RequestBody materialfile = RequestBody.create(MediaType.parse("audio/3gpp"), imagefile);
-        MultipartBody.Part uploadPart = MultipartBody.Part.createFormData("uploaded_file", imagefile.getName(), materialfile);
+        File audioFile = new File(content.path);
+        RequestBody materialfile = RequestBody.create(MediaType.parse("audio/3gpp"), audioFile);
+        MultipartBody.Part uploadPart = MultipartBody.Part.createFormData("uploaded_file", audioFile.getName(), materialfile);
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://app.example/api/v1/story_write/index.php/").build();
         RetroUploader rUploader = retrofit.create(RetroUploader.class);
         Call<ResponseBody> uploadCall = rUploader.uploadAudio(userid, background, uploadPart);
@@ -332,7 +332,7 @@ public class MyAudiosFragment extends Fragment {
         if (requestCode == RECORD_AUDIO && resultCode == Activity.RESULT_OK) {
             // Reads back the row just written by the recording screen. It is added at the top with
             // its loading flag set and then uploaded.
-            ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, 3);
+            ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, ContentDbHelper.TYPE_AUDIO);
             // Does nothing when there is no list or no saved row.
             if(contents == null || content == null)
                 return;
@@ -352,7 +352,7 @@ public class MyAudiosFragment extends Fragment {
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         // The adapter is built over this list, so later changes must go through this same
         // instance, followed by an adapter notify call.
-        contents = dbHelper.readContentsByType(uid, 3);
+        contents = dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_AUDIO);
         adapter = new ContentAdapter(getContext(), contents);
     }
     @Nullable

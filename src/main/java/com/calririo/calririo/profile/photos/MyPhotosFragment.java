@@ -198,14 +198,14 @@ public class MyPhotosFragment extends Fragment {
                         dbHelper.insertOrUpdate(uid,
                                                 array.getJSONObject(i).getString("id"),
                                                 Integer.parseInt(array.getJSONObject(i).getString("viewcount")),
-                                                2,
+                                                ContentDbHelper.TYPE_IMAGE,
                                                 array.getJSONObject(i).getString("created")
                                                 );
                     }
                     // Cleared and refilled in place rather than replaced, because the adapter
                     // holds this same list instance.
                     contents.clear();
-                    contents.addAll(dbHelper.readContentsByType(uid, 2));
+                    contents.addAll(dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_IMAGE));
                     adapter.notifyDataSetChanged();
                     UIupdate();
                     // On a JSONException the spinner is not stopped here.
@@ -320,7 +320,7 @@ public class MyPhotosFragment extends Fragment {
 
             // The camera screen is expected to have saved the new item already, so the newest
             // type-2 row is taken as the one just captured.
-            final ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, 2);
+            final ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, ContentDbHelper.TYPE_IMAGE);
             if(contents == null || content == null){
                 return;
             }
@@ -344,7 +344,7 @@ public class MyPhotosFragment extends Fragment {
         dbHelper = ContentDbHelper.getInstance(getContext());
         // Requires a signed-in user; getCurrentUser() returning null would crash here.
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        contents = dbHelper.readContentsByType(uid, 2);
+        contents = dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_IMAGE);
         // Adapter and list are built once in onCreate so they outlive view recreation and keep
         // in-flight callbacks pointing at live data.
         adapter = new ContentAdapter(getContext(), contents);

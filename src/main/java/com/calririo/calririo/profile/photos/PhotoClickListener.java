@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import com.calririo.calririo.R;
+import com.calririo.calririo.dbhelper.ContentDbHelper;
 import com.calririo.calririo.profile.MenuDialog;
 import com.calririo.calririo.profile.preview.ContentAdapter;
 import com.calririo.calririo.profile.preview.StoryPreviewActivity;
@@ -22,7 +23,7 @@ class PhotoClickListener implements ContentAdapter.ContentClickListener {
         Log.d( MyPhotosFragment.TAG, "Photo itemClicked: " + position );
         Intent intent = new Intent( fragment.getContext(), StoryPreviewActivity.class );
         intent.putExtra( "position", position );
-        intent.putExtra( "type", 2 );
+        intent.putExtra( "type", ContentDbHelper.TYPE_IMAGE );
         fragment.startActivityForResult(intent, MyPhotosFragment.STORY_PREVIEW);
     }
 
@@ -34,13 +35,13 @@ class PhotoClickListener implements ContentAdapter.ContentClickListener {
         // Actions are 1 for preview and 0 for delete; any other value does nothing.
         menuDialog.setListener( (action) -> {
             // 1: preview, 0: delete
-            if(action == 1){
+            if(action == MenuDialog.BTN_VIEW){
                 Intent intent = new Intent(fragment.getContext(), StoryPreviewActivity.class);
                 intent.putExtra("position", position);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", ContentDbHelper.TYPE_IMAGE);
                 fragment.startActivityForResult(intent, MyPhotosFragment.STORY_PREVIEW);
             }
-            if(action == 0){
+            if(action == MenuDialog.BTN_DELETE){
                 // Deletes by the position captured when the menu opened, so the list must not
                 // shift before the user picks.
                 fragment.delete( position );

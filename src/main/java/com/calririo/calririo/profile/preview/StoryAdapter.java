@@ -213,7 +213,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
         // video
-        if (type == 4) {
+        if (type == ContentDbHelper.TYPE_VIDEO) {
             PlayerView simpleExoPlayerView = view.findViewById(R.id.video_story);
             simpleExoPlayerView.setPlayer(mPlayer);
             simpleExoPlayerView.showController();
@@ -263,7 +263,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     switch (content.type) {
 
-                        case 1: // text
+                        case ContentDbHelper.TYPE_TEXT: // text
                             // cardAppeared passes a null holder, but it only calls this method for
                             // types 3 and 4, so types 1 and 2 always get a real holder from
                             // onBindViewHolder.
@@ -279,7 +279,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     style, viewCount);
                             break;
 
-                        case 2: // image
+                        case ContentDbHelper.TYPE_IMAGE: // image
 
                             final ImageHolder imgHolder = (ImageHolder) holder;
                             // The blurred thumbnail loads first and is also copied into the
@@ -353,7 +353,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             imgHolder.progressLoader.startAnim();
                             break;
 
-                        case 3: // audio
+                        case ContentDbHelper.TYPE_AUDIO: // audio
                             // Get the story background index
                             style = Integer.parseInt(msg.getString("style"));
 
@@ -365,11 +365,11 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             background.setBackgroundResource(
                                     StoryUtils.backgroundGradients[style]);
 
-                            playMedia(msg.getString("path"), 3, view, position);
+                            playMedia(msg.getString("path"), ContentDbHelper.TYPE_AUDIO, view, position);
                             break;
 
-                        case 4: // video
-                            playMedia(msg.getString("path"), 4, view, position);
+                        case ContentDbHelper.TYPE_VIDEO: // video
+                            playMedia(msg.getString("path"), ContentDbHelper.TYPE_VIDEO, view, position);
                             break;
 
                         default:
@@ -402,8 +402,8 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mShownPosition = position;
 
         // audio or video
-        if (stories.get(position).type == 3 ||
-                stories.get(position).type == 4) {
+        if (stories.get(position).type == ContentDbHelper.TYPE_AUDIO ||
+                stories.get(position).type == ContentDbHelper.TYPE_VIDEO) {
 
             // An empty path counts as missing, in the same way as null.
             if (stories.get(position).path == null ||
@@ -433,7 +433,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Bind values to the views
         switch (stories.get(position).type) {
 
-            case 1: // text
+            case ContentDbHelper.TYPE_TEXT: // text
 
                 TextHolder textHolder = (TextHolder) holder;
 
@@ -456,7 +456,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 textHolder.viewedText.setText(" " + stories.get(position).viewed);
                 break;
 
-            case 2: // image
+            case ContentDbHelper.TYPE_IMAGE: // image
 
                 ImageHolder mHolder = (ImageHolder) holder;
 
@@ -486,7 +486,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 break;
 
-            case 3: // audio
+            case ContentDbHelper.TYPE_AUDIO: // audio
                 AudioHolder audioHolder = (AudioHolder) holder;
                 audioHolder.background.setBackgroundResource(
                         StoryUtils.backgroundGradients[stories.get(position).background]);
@@ -496,7 +496,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 audioHolder.viewedText.setText(" " + stories.get(position).viewed);
                 break;
 
-            case 4: // video
+            case ContentDbHelper.TYPE_VIDEO: // video
                 VideoHolder vHolder = (VideoHolder) holder;
                 // Only the controls are shown here. The player is attached later by cardAppeared
                 // through playMedia, not at bind time.
@@ -532,19 +532,19 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // returns null, which breaks the @NonNull contract and makes RecyclerView fail.
         switch (viewType) {
 
-            case 1: // text
+            case ContentDbHelper.TYPE_TEXT: // text
                 View text = inflater.inflate(R.layout.story_profile_text, parent, false);
                 return new TextHolder(text);
 
-            case 2: // image
+            case ContentDbHelper.TYPE_IMAGE: // image
                 View image = inflater.inflate(R.layout.story_profile_image, parent, false);
                 return new ImageHolder(image);
 
-            case 3: // audio
+            case ContentDbHelper.TYPE_AUDIO: // audio
                 View audio = inflater.inflate(R.layout.story_profile_audio, parent, false);
                 return new AudioHolder(audio);
 
-            case 4: // video
+            case ContentDbHelper.TYPE_VIDEO: // video
                 View video = inflater.inflate(R.layout.story_profile_video, parent, false);
                 return new VideoHolder(video);
 

@@ -85,7 +85,7 @@ public class MyTextsFragment extends Fragment {
         public void itemClicked(int position){
             Intent summary = new Intent(getContext(), StoryPreviewActivity.class);
             summary.putExtra("position", position);
-            summary.putExtra("type", 1);
+            summary.putExtra("type", ContentDbHelper.TYPE_TEXT);
             summary.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(summary, STORY_PREVIEW);
         }
@@ -97,13 +97,13 @@ public class MyTextsFragment extends Fragment {
 
             // Index 0 of the dialog deletes the row and index 1 opens the preview.
             menuDialog.setListener(index -> {
-                if(index == 1){
+                if(index == MenuDialog.BTN_VIEW){
                     Intent summary = new Intent(getContext(), StoryPreviewActivity.class);
                     summary.putExtra("position", position);
-                    summary.putExtra("type", 1);
+                    summary.putExtra("type", ContentDbHelper.TYPE_TEXT);
                     startActivityForResult(summary, STORY_PREVIEW);
                 }
-                if(index == 0){
+                if(index == MenuDialog.BTN_DELETE){
                     delete(position);
                 }
             });
@@ -198,12 +198,12 @@ public class MyTextsFragment extends Fragment {
                 try {
                     JSONArray results = data.getJSONObject("data").getJSONArray("storys");
                     for (int i = 0; i < results.length(); i++) {
-                        dbHelper.insertOrUpdate(uid, results.getJSONObject(i).getString("id"), Integer.parseInt(results.getJSONObject(i).getString("viewcount")), 1, results.getJSONObject(i).getString("created"));
+                        dbHelper.insertOrUpdate(uid, results.getJSONObject(i).getString("id"), Integer.parseInt(results.getJSONObject(i).getString("viewcount")), ContentDbHelper.TYPE_TEXT, results.getJSONObject(i).getString("created"));
                     }
                     // The list is cleared and refilled rather than reassigned, because the adapter
                     // holds this same list instance.
                     contents.clear();
-                    contents.addAll(dbHelper.readContentsByType(uid, 1));
+                    contents.addAll(dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_TEXT));
                     adapter.notifyDataSetChanged();
                     UIupdate();
                     swipeR.setRefreshing(false);
@@ -275,7 +275,7 @@ public class MyTextsFragment extends Fragment {
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         // The adapter is given this list directly, so later changes to contents show once the
         // adapter is notified.
-        contents = dbHelper.readContentsByType(uid, 1);
+        contents = dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_TEXT);
         adapter = new ContentAdapter(getContext(), contents);
     }
 
@@ -385,7 +385,7 @@ public class MyTextsFragment extends Fragment {
         }
         if(requestCode == ADD_TEXT_ACTIVITY && resultCode == Activity.RESULT_OK){
             // The newly added content is taken as the last one of type 1 in the database.
-            ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, 1);
+            ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, ContentDbHelper.TYPE_TEXT);
             if(contents != null) {
                 if(content != null){
                     // Marked as loading before it is shown, so its row appears busy and a retry

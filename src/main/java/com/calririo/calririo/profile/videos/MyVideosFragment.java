@@ -130,7 +130,7 @@ public class MyVideosFragment extends Fragment {
         dbHelper = ContentDbHelper.getInstance(getContext());
         contents = new ArrayList<>();
 
-        contents = dbHelper.readContentsByType(uid, 4);
+        contents = dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_VIDEO);
 
         // The adapter holds this same list object, so later changes to contents must be followed
         // by a notify call.
@@ -161,7 +161,7 @@ public class MyVideosFragment extends Fragment {
         public void itemClicked(int position) {
             Intent intent = new Intent(getContext(), StoryPreviewActivity.class);
             intent.putExtra("position", position);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", ContentDbHelper.TYPE_VIDEO);
             startActivityForResult(intent, STORY_PREVIEW);
         }
 
@@ -175,7 +175,7 @@ public class MyVideosFragment extends Fragment {
                 if (which == 1) {
                     Intent intent = new Intent(getContext(), StoryPreviewActivity.class);
                     intent.putExtra("position", position);
-                    intent.putExtra("type", 4);
+                    intent.putExtra("type", ContentDbHelper.TYPE_VIDEO);
                     startActivityForResult(intent, STORY_PREVIEW);
                 }
                 if (which == 0) {
@@ -286,14 +286,14 @@ public class MyVideosFragment extends Fragment {
                                 dbHelper.insertOrUpdate(uid,
                                         story.getJSONObject(i).getString("id"),
                                         Integer.parseInt(story.getJSONObject(i).getString("viewcount")),
-                                        4,
+                                        ContentDbHelper.TYPE_VIDEO,
                                         story.getJSONObject(i).getString("created")
                                 );
                             }
                             // Cleared and refilled rather than replaced, because the adapter keeps
                             // a reference to this list object.
                             contents.clear();
-                            contents.addAll(dbHelper.readContentsByType(uid, 4));
+                            contents.addAll(dbHelper.readContentsByType(uid, ContentDbHelper.TYPE_VIDEO));
                             adapter.notifyDataSetChanged();
                             UIupdate();
                             // Reached only when parsing succeeds. After a JSONException the
@@ -418,7 +418,7 @@ public class MyVideosFragment extends Fragment {
         if (requestCode == RECORD_VIDEO && resultCode == Activity.RESULT_OK) {
             // VideoPreviewActivity writes the recording to the database before it returns
             // RESULT_OK, so the last row of type 4 is that new video.
-            ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, 4);
+            ContentDbHelper.Content content = dbHelper.readLastContentByType(uid, ContentDbHelper.TYPE_VIDEO);
             if (contents != null && content != null) {
                 content.isLoading = true;
                 // New recordings go to the top of the list, matching the scroll to position 0.
