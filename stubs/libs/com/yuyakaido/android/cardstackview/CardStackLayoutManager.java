@@ -39,7 +39,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     // Whether the listener was told of the card now on top (onCardAppeared, once a card).
     private boolean topAppeared = false;
     // While a swiped card flies off: the position that comes on top when it lands.
-    private int landingPosition = -1;
+    private int landingPosition = RecyclerView.NO_POSITION;
     // Offset of the top card from its place.
     private float dx = 0f;
     private float dy = 0f;
@@ -284,7 +284,7 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
                 // The card under it is already laid out and becomes the top one (unless a
                 // scrollToPosition asked for another); the layout then drops the gone card and adds the next.
                 topPosition = landingPosition;
-                landingPosition = -1;
+                landingPosition = RecyclerView.NO_POSITION;
                 topAppeared = false;
                 dx = 0f;
                 dy = 0f;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.calririo.calririo.ContainerActivity;
 import com.calririo.calririo.R;
 
 public class LocationDialog extends DialogFragment {
@@ -45,13 +46,11 @@ public class LocationDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         btnOk = view.findViewById(R.id.btn_ok);
 
-        final LocationDialog dialog = this;
-
-        // 21511 is the request code the host activity gets back in its permission result.
-        btnOk.setOnClickListener(v -> ActivityCompat.requestPermissions(dialog.getActivity(),
+        // The host activity gets this request code back in its permission result.
+        btnOk.setOnClickListener(v -> ActivityCompat.requestPermissions(getActivity(),
                 new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
-                }, 21511));
+                }, ContainerActivity.LOCATION_REQUEST));
     }
 }

@@ -43,7 +43,8 @@ public class DiscussionPrivateFragment extends Fragment
 
     /**
      * Request codes for startActivityForResult; onActivityResult tells the returning screen apart
-     * by these, so each must stay distinct from the others and from 1852.
+     * by these, so each must stay distinct from the others and from
+     * DiscussionContainerFragment.DISCUSSION.
      */
     private static final int COMMENT_ACTIVITY = 385;
     private static final int EDIT_ACTIVITY = 3851;
@@ -226,9 +227,9 @@ public class DiscussionPrivateFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1852 is the request code for a newly created topic; the try block covers a missing
-        // intent or extra.
-        if(requestCode == 1852 && resultCode == Activity.RESULT_OK)
+        // DiscussionContainerFragment.DISCUSSION is the request code for a newly created topic; the
+        // try block covers a missing intent or extra.
+        if(requestCode == DiscussionContainerFragment.DISCUSSION && resultCode == Activity.RESULT_OK)
         {
             try
             {

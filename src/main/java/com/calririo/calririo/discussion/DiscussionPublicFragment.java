@@ -151,9 +151,9 @@ public class DiscussionPublicFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1852 is the request code for a newly created topic; a missing intent or extra is caught
-        // below.
-        if(requestCode == 1852 && resultCode == Activity.RESULT_OK)
+        // DiscussionContainerFragment.DISCUSSION is the request code for a newly created topic; a
+        // missing intent or extra is caught below.
+        if(requestCode == DiscussionContainerFragment.DISCUSSION && resultCode == Activity.RESULT_OK)
         {
             try
             {

@@ -67,12 +67,12 @@ public class NewMatchActivity extends AppCompatActivity {
 
     /**
      * RESULT_OK when the match is to be seen,
-     * 0 otherwise
+     * RESULT_CANCELED otherwise
      */
     View.OnClickListener buttonClickListener=(v)->{
-        // 0 here is RESULT_CANCELED. Any view other than the see-match button, including keep
-        // swiping, returns it.
-        int result=0;
+        // Any view other than the see-match button, including keep swiping, returns
+        // RESULT_CANCELED.
+        int result=RESULT_CANCELED;
         if(v.getId()==btnSeeMatch.getId()){
             result=RESULT_OK;
         }

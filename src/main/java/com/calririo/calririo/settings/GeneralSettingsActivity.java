@@ -3,6 +3,7 @@ package com.calririo.calririo.settings;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -93,7 +94,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
      * sends 0/0 coordinates. When false, the last known fix is shown and sent. locationUpdate()
      * flips this value each time it runs.
      */
-    private boolean isLocationOn = false;
+    private boolean isLocationOff = false;
     public static final String FEMALE = "2";
     public static final String MALE = "1";
     ImageButton img_back_button;
@@ -204,7 +205,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             }
                             // Once the server has a gender, both gender buttons are disabled and
                             // greyed out, so the user's own gender can be chosen only once.
-                            if (myGender.equals("1")) {
+                            if (myGender.equals(MALE)) {
                                 // performClick() runs the shared radio listener, which updates the
                                 // icons and myGender. It may also set isChangeMade, which is why
                                 // that flag is cleared again at the end of this method.
@@ -213,7 +214,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                                 radioMeFemale.setEnabled(false);
                                 editMyGender.setAlpha(0.5f);
                                 requaredfields++;
-                            } else if (myGender.equals("2")) {
+                            } else if (myGender.equals(FEMALE)) {
                                 radioMeFemale.performClick();
                                 radioMeMale.setEnabled(false);
                                 radioMeFemale.setEnabled(false);
@@ -222,11 +223,11 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             }
                             // The male check uses contains(), so any value that includes "1"
                             // selects male. Female needs an exact "2".
-                            if (targetGender.contains("1")) {
+                            if (targetGender.contains(MALE)) {
                                 radioTargetMale.performClick();
                                 requaredfields++;
 
-                            } else if (targetGender.equals("2")) {
+                            } else if (targetGender.equals(FEMALE)) {
                                 radioTargetFemale.performClick();
                                 requaredfields++;
                             }
@@ -234,13 +235,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                         // position tells them apart: 0 for "3" and 1 for "4". updateUser() turns
                         // position 1 back into type 4.
                         switch (contactTypes) {
-                            case "1":
+                            case CONTACT_TYPE_NUMBER:
                                 radioContactNumber.performClick();
                                 break;
-                            case "2":
+                            case CONTACT_TYPE_EMAIL:
                                 radioContactEmail.performClick();
                                 break;
-                            case "3":
+                            case CONTACT_TYPE_SOCIAL:
                             case "4":
                                 radioContactSocial.performClick();
                                 Log.d(TAG,"Contact type : "+contactTypes);
@@ -297,18 +298,18 @@ public class GeneralSettingsActivity extends AppCompatActivity {
      */
     final void locationUpdate() {
         Log.d(TAG, "location changed");
-        if (isLocationOn) {
-            isLocationOn = false;
+        if (isLocationOff) {
+            isLocationOff = false;
             btnLocation.setText(R.string.clear_location);
             txtLocation.setVisibility(View.VISIBLE);
         } else {
-            isLocationOn = true;
+            isLocationOff = true;
             btnLocation.setText(R.string.location);
             txtLocation.setVisibility(View.GONE);
         }
-        if (isLocationOn || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (isLocationOff || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            isLocationOn = true;
+            isLocationOff = true;
             btnLocation.setText(R.string.location);
             txtLocation.setVisibility(View.GONE);
         } else {
@@ -396,7 +397,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         editUsername.setText(mAuth.getCurrentUser().getDisplayName());
         // The display name is counted as a filled required field even when it is null or empty.
         requaredfields++;
-        ImageButton tempObject;
+        ImageButton skinButton;
         if (values.containsKey(AGE) && values.get(AGE).value != null) {
             editAge.setText(values.get(AGE).value);
             requaredfields++;
@@ -424,10 +425,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         }
         if (values.containsKey(TARGET_GENDER) && values.get(TARGET_GENDER).value != null) {
             String storedTargetGender = values.get(TARGET_GENDER).value;
-            if (storedTargetGender != null && storedTargetGender.contains("1")) {
+            if (storedTargetGender != null && storedTargetGender.contains(MALE)) {
                 radioTargetMale.performClick();
 
-            } else if (storedTargetGender != null && storedTargetGender.equals("2")) {
+            } else if (storedTargetGender != null && storedTargetGender.equals(FEMALE)) {
                 radioTargetFemale.performClick();
             }
             // The target gender is counted as filled whenever a value is stored, even if it
@@ -436,8 +437,8 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         }
         // The skin choice defaults to surprise. Default is selected only when the stored value
         // contains "default".
-        tempObject = values.containsKey(SKIN) ? values.get(SKIN).value != null ? values.get(SKIN).value.contains(DEFAULT) ? radioSkinDefault : radioSkinSurprise : radioSkinSurprise : radioSkinSurprise;
-        tempObject.performClick();
+        skinButton = values.containsKey(SKIN) ? values.get(SKIN).value != null ? values.get(SKIN).value.contains(DEFAULT) ? radioSkinDefault : radioSkinSurprise : radioSkinSurprise : radioSkinSurprise;
+        skinButton.performClick();
         String ageRange = getString(R.string.age_range_value, seekbarAge.getLeftPinValue(),seekbarAge.getRightPinValue());
         String range=null;
         // Adds "+" after the range text when the upper pin sits at 35, the top of the bar. The
@@ -476,26 +477,26 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         }
         if (myGender != null && myGender.length() > 0) {
             // Any own gender other than "1" is sent as 2.
-            postParam.put("gender", String.valueOf(myGender.equals("1") ? 1 : 2));
+            postParam.put("gender", String.valueOf(myGender.equals(MALE) ? 1 : 2));
         }
         postParam.put("min_age", seekbarAge.getLeftPinValue());
         postParam.put("max_age", seekbarAge.getRightPinValue());
         postParam.put("distance", String.valueOf(seekbarDistance.getProgress()));
         if (targetGender != null && targetGender.length() > 0) {
-            postParam.put("search_gender", String.valueOf(targetGender.equals("1") ? 1 : 2));
+            postParam.put("search_gender", String.valueOf(targetGender.equals(MALE) ? 1 : 2));
         }
-        Log.d(TAG, (!isLocationOn)+" Should i save");
+        Log.d(TAG, (!isLocationOff)+" Should i save");
 
         // This branch covers location on with a known fix: coordinates are sent and "on" is
         // stored. When location is off, 0/0 coordinates are sent and "off" is stored. When
         // location is on but no fix is known, "on" is stored and no coordinates are sent, so the
         // server keeps its previous ones.
-        if (!isLocationOn && this.location != null) {
+        if (!isLocationOff && this.location != null) {
             postParam.put("lat", String.valueOf(location.getLatitude()));
             postParam.put("lon", String.valueOf(location.getLongitude()));
 
             dbHelper.insertKey(mUser.getUid(), "location", "on");
-        } else if (isLocationOn) {
+        } else if (isLocationOff) {
             dbHelper.insertKey(mUser.getUid(), "location", "off");
             postParam.put("lat", "0");
             postParam.put("lon", "0");
@@ -620,7 +621,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         radioContactSocial = (ImageButton) findViewById(R.id.radio_contact_social);
         ContactSocial = (TextView) findViewById(R.id.contact_social);
         ContactPhone = (CountryCodePicker) findViewById(R.id.contact_phone);
-        ContactLine = (View) findViewById(R.id.contactzuraas);
+        ContactLine = findViewById(R.id.contactzuraas);
         ContactSpinner = (Spinner) findViewById(R.id.contact_spinner);
 
         editAge.addTextChangedListener(textWatcher);
@@ -646,12 +647,12 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         seekbarAge.setRangeBarEnabled(true);
         txtLocation = (TextView) findViewById(R.id.txt_city);
 
-        // The stored location flag "on" sets isLocationOn to true here. The locationUpdate() call
+        // The stored location flag "on" sets isLocationOff to true here. The locationUpdate() call
         // just below then flips it to false, which requests a fix. Any other stored value ends
         // with location off.
         KeyValueDbHelper.KeyValue tempValue = dbHelper.getValue(mUser.getUid(), "location");
         if (tempValue != null && tempValue.value.equals("on")) {
-            isLocationOn = true;
+            isLocationOff = true;
         }
         // locationUpdate() overwrites this label straight away; it is set here as a starting
         // value.
@@ -725,7 +726,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                 }
             });
-            Socialdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            Socialdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Socialdialog.setCancelable(false);
             Socialdialog.show();
         }
@@ -927,7 +928,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     LocalAPI.activateUser(getApplicationContext(), mUser.getUid());
                     GeneralSettingsActivity.this.finish();
                 });
-                warning.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                warning.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 warning.setCancelable(false);
                   if(userStatus == 0){
                        warning.Yes_button=getResources().getString(R.string.deactivate_yes_btn);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.calririo.calririo.ContainerActivity;
 import com.calririo.calririo.MainActivity;
 import com.calririo.calririo.R;
 import com.calririo.calririo.dbhelper.KeyValueDbHelper;
@@ -151,7 +152,7 @@ public class SettingsFragment extends Fragment {
                                        Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Request code 2 is what a result handler would match for the general
                         // settings screen.
-                        startActivityForResult(intent,2);
+                        startActivityForResult(intent, ContainerActivity.GENERAL_SETTINGS);
                         return;
 
                     // Signs out of both Firebase and Facebook before restarting MainActivity.
