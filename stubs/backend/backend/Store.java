@@ -16,7 +16,7 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * All data of the stand-in and the rules of every action in notes/api.md. Not thread-safe: the
+ * All data of the stand-in and the rules of every action the app calls. Not thread-safe: the
  * server calls it under the store's own lock. Ids are integer strings from one counter.
  */
 final class Store {

@@ -379,12 +379,12 @@ public class FragmentPhoneVerification extends Fragment {
             }
         });
 
-        codeBox1 = (View) view.findViewById(R.id.edit_code1);
-        codeBox2 = (View) view.findViewById(R.id.edit_code2);
-        codeBox3 = (View) view.findViewById(R.id.edit_code3);
-        codeBox4 = (View) view.findViewById(R.id.edit_code4);
-        codeBox5 = (View) view.findViewById(R.id.edit_code5);
-        codeBox6 = (View) view.findViewById(R.id.edit_code6);
+        codeBox1 = view.findViewById(R.id.edit_code1);
+        codeBox2 = view.findViewById(R.id.edit_code2);
+        codeBox3 = view.findViewById(R.id.edit_code3);
+        codeBox4 = view.findViewById(R.id.edit_code4);
+        codeBox5 = view.findViewById(R.id.edit_code5);
+        codeBox6 = view.findViewById(R.id.edit_code6);
 
 
 

@@ -133,8 +133,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
 		values.put(ContentTable.columns[6], background);
 		values.put(ContentTable.columns[7], txt);
 		values.put(ContentTable.columns[8], extra);
-		long id = writableDatabase.insert("content", null, values);
-		return id;
+		return writableDatabase.insert("content", null, values);
 	}
 
 	public void deleteContent(int id) {

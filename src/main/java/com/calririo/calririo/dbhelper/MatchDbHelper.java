@@ -129,8 +129,7 @@ public class MatchDbHelper extends SQLiteOpenHelper {
 		values.put(MatchTable.columns[6], contact);
 		values.put(MatchTable.columns[7], stories);
 		values.put(MatchTable.columns[8], createdAt);
-		long matchId = writableDatabase.insert("match", null, values);
-		return matchId;
+		return writableDatabase.insert("match", null, values);
 	}
 
 	/**

@@ -189,8 +189,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      */
     public boolean NotificationAddCount(long nid) {
         SQLiteDatabase db = getReadableDatabase();
-        String selectQuery = "UPDATE notifications SET `count`=`count`+1 WHERE _id="+ nid;
-        Cursor cursor = db.rawQuery(selectQuery, null);
+        String updateQuery = "UPDATE notifications SET `count`=`count`+1 WHERE _id="+ nid;
+        Cursor cursor = db.rawQuery(updateQuery, null);
         try {
             return cursor != null && cursor.getCount() > 0;
         } finally {

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 /**
  * UID, CID and BID must be set on the static fields before show(); the network callbacks read
- * them, and c always points to the most recently constructed dialog.
+ * them, and instance always points to the most recently constructed dialog.
  */
 public class ReportDialogBox extends Dialog implements
         android.view.View.OnClickListener {
     public Dialog d;
-    public static ReportDialogBox c = null;
+    public static ReportDialogBox instance = null;
     public static View BID = null;
     public static String CID = null;
     public static String UID = null;
@@ -55,7 +55,7 @@ public class ReportDialogBox extends Dialog implements
     public ReportDialogBox(Context context) {
         super(context);
         mContext = context;
-        c = this;
+        instance = this;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ReportDialogBox extends Dialog implements
                 ReportDialogBox.BID.setVisibility(View.INVISIBLE);
                 SwipeFragment.reportdismiss();
                 Toast.makeText(mContext, "We have received your report.", Toast.LENGTH_LONG).show();
-                c.dismiss();
+                instance.dismiss();
             }
 
             // Failures are silent and the dialog stays open.
@@ -213,7 +213,7 @@ public class ReportDialogBox extends Dialog implements
                 ReportDialogBox.BID.setVisibility(View.INVISIBLE);
                 SwipeFragment.reportdismiss();
                 Toast.makeText(mContext, "We have received your request.", Toast.LENGTH_LONG).show();
-                c.dismiss();
+                instance.dismiss();
             }
 
             @Override

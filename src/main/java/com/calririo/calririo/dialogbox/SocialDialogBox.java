@@ -79,6 +79,6 @@ public class SocialDialogBox extends Dialog implements
     }
 
     public interface OnSocialSelect {
-        void onSelectSocial(String skin);
+        void onSelectSocial(String selected);
     }
 }

@@ -93,7 +93,7 @@ public class DiscussionContainerFragment extends Fragment {
 
         // The child fragment manager is used so that the pages belong to this fragment and show up
         // in the child fragment list that onActivityResult walks through.
-        DiscussionContainerFragment.SectionPagerAdapter sectionPagerAdapter = new DiscussionContainerFragment.SectionPagerAdapter(getChildFragmentManager());
+        SectionPagerAdapter sectionPagerAdapter = new SectionPagerAdapter(getChildFragmentManager());
         viewPager = (NonSwipeableViewPager) view.findViewById(R.id.view_pager);
         viewPager.setAdapter(sectionPagerAdapter);
         btnNewDiscussion = (FloatingActionButton) view.findViewById(R.id.btn_new_discussion);

@@ -15,8 +15,8 @@ import com.calririo.calririo.R;
 import com.calririo.calririo.dbhelper.KeyValueDbHelper;
 
 /**
- * First page of the signup pager: lets the user pick their own gender with two image buttons
- * acting as a radio pair.
+ * Second page of the signup pager (after FragmentInputUsername): lets the user pick their own
+ * gender with two image buttons acting as a radio pair.
  */
 public class FragmentInputGender extends Fragment {
     

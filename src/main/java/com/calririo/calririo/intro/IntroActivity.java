@@ -69,7 +69,7 @@ public class IntroActivity extends AppCompatActivity {
     FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
         public void onSuccess(LoginResult loginResult) {
-            Log.d(IntroActivity.getTag(), "facebook:onSuccess");
+            Log.d(TAG, "facebook:onSuccess");
             handleFacebookAccessToken(loginResult.getAccessToken());
         }
 
@@ -242,7 +242,7 @@ public class IntroActivity extends AppCompatActivity {
 
                 @Override
                 public void onFetchFailure(String message) {
-                    Log.d(getTag(), "Failure\n" + message);
+                    Log.d(TAG, "Failure\n" + message);
                     request.cancelProgressDialog();
 
                     // Only this exact failure text creates a new user; every other failure just
@@ -390,10 +390,5 @@ public class IntroActivity extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-
-    /**
-     * Lets the anonymous listeners log with the same tag.
-     */
-    static String getTag() { return TAG; }
 
 }

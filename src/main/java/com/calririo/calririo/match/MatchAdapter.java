@@ -187,17 +187,17 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int profilePic = matches.get(position).profilePic;
         // Gender is compared as text: "1" selects the boys' set, "2" the girls' set, and anything
         // else the default drawable.
-        String s = matches.get(position).gender + "";
-        int i = -1;
-        switch (s) {
+        String genderText = matches.get(position).gender + "";
+        int genderIndex = -1;
+        switch (genderText) {
             case "1":
-                i = 0;
+                genderIndex = 0;
                 break;
             case "2":
-                i = 1;
+                genderIndex = 1;
                 break;
         }
-        switch (i) {
+        switch (genderIndex) {
             case 0:
                 viewHolder.profileImage.setImageDrawable(mContext.getResources().getDrawable(StoryUtils.boysPic[profilePic]));
                 break;
@@ -241,16 +241,16 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewHolder.nicknameText.setText(nickName);
                     // new match, assign a random pic to this match
                     String gender = data.getString("gender");
-                    int i = -1;
+                    int genderIndex = -1;
                     switch (gender) {
                         case "1":
-                            i = 0;
+                            genderIndex = 0;
                             break;
                         case "2":
-                            i = 1;
+                            genderIndex = 1;
                             break;
                     }
-                    switch (i) {
+                    switch (genderIndex) {
                         case 0:
                             // A saved index is kept when it lies in 0 to length-1; no pick yet (-1)
                             // or an out-of-range value is replaced by a fresh random pick.
@@ -260,7 +260,7 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                             // save this pic in the memory for this match so the user sees it consistent
                             match.profilePic = boyPic;
-                            match.gender = Integer.parseInt("1");
+                            match.gender = 1;
                             viewHolder.profileImage.setImageDrawable(mContext.getResources().getDrawable(StoryUtils.boysPic[boyPic]));
                             break;
                         case 1:
@@ -270,7 +270,7 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                             // save this pic in the memory for this match so the user sees it consistent
                             match.profilePic = girlPic;
-                            match.gender = Integer.parseInt("2");
+                            match.gender = 2;
 
                             viewHolder.profileImage.setImageDrawable(mContext.getResources().getDrawable(StoryUtils.girlsPic[girlPic]));
                             break;

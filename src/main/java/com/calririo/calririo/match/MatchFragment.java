@@ -249,12 +249,11 @@ public class MatchFragment extends Fragment {
 
         adapter.setOnClickListener(clickListener);
 
-        final MatchFragment fragment = this;
         // A new listener is added each time the view is created; onDestroyView removes it again.
         backStackListener = () -> {
-            if (fragment.getFragmentManager().findFragmentByTag("MatchStoryFragment") == null) {
-                fragment.layoutManager.setCanScrollVertical(true);
-                fragment.layoutManager.setCanScrollHorizontal(true);
+            if (getFragmentManager().findFragmentByTag("MatchStoryFragment") == null) {
+                layoutManager.setCanScrollVertical(true);
+                layoutManager.setCanScrollHorizontal(true);
             }
         };
         getFragmentManager().addOnBackStackChangedListener(backStackListener);

@@ -283,7 +283,7 @@ public class ProfileFragment extends Fragment {
 
         currentV = v;
         // expand
-        Animation a = new Animation() {
+        Animation expand = new Animation() {
             private int mStartHeight;
             private int mStartWidth;
             private int mEndHeight;
@@ -320,13 +320,13 @@ public class ProfileFragment extends Fragment {
                 setDuration(300);
             }
         };
-        v.startAnimation(a);
+        v.startAnimation(expand);
     }
 
     private void Inctivate_btn(View v) {
         v.setBackgroundResource(R.drawable.ic_skin_active);
         // shrink
-        Animation a = new Animation() {
+        Animation shrink = new Animation() {
             private int mStartHeight;
             private int mStartWidth;
             private int mEndHeight;
@@ -359,7 +359,7 @@ public class ProfileFragment extends Fragment {
                 setDuration(300);
             }
         };
-        v.startAnimation(a);
+        v.startAnimation(shrink);
     }
 
     /**

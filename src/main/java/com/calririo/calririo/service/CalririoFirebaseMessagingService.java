@@ -43,7 +43,7 @@ public class CalririoFirebaseMessagingService extends FirebaseMessagingService {
         // The millisecond clock truncated to int serves as the PendingIntent request code. Each
         // notification then gets a distinct PendingIntent, and FLAG_UPDATE_CURRENT cannot
         // overwrite the extras of an earlier one.
-        int c = (int) System.currentTimeMillis();
+        int requestCode = (int) System.currentTimeMillis();
 
         PendingIntent pendingIntent;
         Intent notificationIntent;
@@ -64,7 +64,7 @@ public class CalririoFirebaseMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(notificationIntent);
         pendingIntent = stackBuilder.getPendingIntent(
-                c,
+                requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
@@ -129,11 +129,11 @@ public class CalririoFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG,s);
+    public void onNewToken(String token) {
+        Log.d(TAG,token);
         // The token is stored under the fixed owner "empty", because it can arrive before any user
         // has signed in.
-        KeyValueDbHelper.getInstance(getApplicationContext()).insertKey("empty","message_token",s);
+        KeyValueDbHelper.getInstance(getApplicationContext()).insertKey("empty","message_token",token);
     }
 
 }

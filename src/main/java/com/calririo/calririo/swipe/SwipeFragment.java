@@ -68,7 +68,6 @@ public class SwipeFragment extends Fragment {
 	private int lastSize = 0;
 
 	public SwipeFragment() {
-		final SwipeFragment fragment = this;
 		cardStackListener = new CardStackListener() {
 			@Override
 			public void onCardRewound() {
@@ -141,7 +140,7 @@ public class SwipeFragment extends Fragment {
 			}
 
 			@Override
-			public void onCardDragging(Direction direction, float v) {
+			public void onCardDragging(Direction direction, float ratio) {
 
 			}
 
@@ -151,7 +150,7 @@ public class SwipeFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				SwipeAnimationSetting setting;
-				if (view.getId() == fragment.imgLike.getId()) {
+				if (view.getId() == imgLike.getId()) {
 					setting = new SwipeAnimationSetting.Builder()
 							.setDirection(Direction.Right)
 							.setDuration(200)
@@ -159,7 +158,7 @@ public class SwipeFragment extends Fragment {
 							.build();
 					layoutManager.setSwipeAnimationSetting(setting);
 					cardStackView.swipe();
-				} else if (view.getId() == fragment.imgDislike.getId()) {
+				} else if (view.getId() == imgDislike.getId()) {
 					setting = new SwipeAnimationSetting.Builder()
 							.setDirection(Direction.Left)
 							.setDuration(200)
@@ -167,7 +166,7 @@ public class SwipeFragment extends Fragment {
 							.build();
 					layoutManager.setSwipeAnimationSetting(setting);
 					cardStackView.swipe();
-				} else if (view.getId() == fragment.imgUndo.getId()) {
+				} else if (view.getId() == imgUndo.getId()) {
 					// The rewind animation slides the previous card back in from the bottom.
 					setting = new SwipeAnimationSetting.Builder()
 							.setDirection(Direction.Bottom)
@@ -176,26 +175,26 @@ public class SwipeFragment extends Fragment {
 							.build();
 					layoutManager.setSwipeAnimationSetting(setting);
 					cardStackView.rewind();
-				} else if (view.getId() == fragment.imgBtnRefresh.getId()) {
+				} else if (view.getId() == imgBtnRefresh.getId()) {
 					// Refresh is disabled until the request chain ends. Every end path
 					// (readContents success or failure, runYQS failure) makes it clickable again,
 					// so any new exit path must do the same.
-					fragment.imgBtnRefresh.setClickable(false);
-					fragment.imgBtnRefresh.setFocusable(false);
-					fragment.progressRefreshing.setVisibility(View.VISIBLE);
-					fragment.rippleWave.stopRipple();
-					fragment.runYQS( new VolleyListener() {
+					imgBtnRefresh.setClickable(false);
+					imgBtnRefresh.setFocusable(false);
+					progressRefreshing.setVisibility(View.VISIBLE);
+					rippleWave.stopRipple();
+					runYQS( new VolleyListener() {
 						@Override
 						public void onFetchComplete(JSONObject response) {
-							fragment.readContents();
+							readContents();
 						}
 
 						@Override
 						public void onFetchFailure(String msg) {
-							fragment.progressRefreshing.setVisibility(View.INVISIBLE);
-							fragment.imgBtnRefresh.setClickable(true);
-							fragment.imgBtnRefresh.setFocusable(true);
-							fragment.rippleWave.startRipple();
+							progressRefreshing.setVisibility(View.INVISIBLE);
+							imgBtnRefresh.setClickable(true);
+							imgBtnRefresh.setFocusable(true);
+							rippleWave.startRipple();
 						}
 
 						@Override
@@ -337,12 +336,11 @@ public class SwipeFragment extends Fragment {
 		// The adapter and this fragment share this one list, so later appends are seen by the
 		// adapter without passing the list again.
 		stories = new ArrayList<>();
-		final SwipeFragment fragment = this;
 		adapter = new SwipeAdapter(stories, getContext(), new SwipeAdapter.OnContentRead() {
 			@Override
 			public void onContentRead(int position) {
 				// position is an index into StoryUtils.backgrounds
-				((ContainerActivity) fragment.getActivity()).changeContainer(position);
+				((ContainerActivity) getActivity()).changeContainer(position);
 			}
 		});
 	}
@@ -423,7 +421,7 @@ public class SwipeFragment extends Fragment {
 			}
 
 			@Override
-			public void onRequestDisallowInterceptTouchEvent(boolean b) {
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 			}
 		});

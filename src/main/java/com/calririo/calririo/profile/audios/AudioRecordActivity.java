@@ -180,8 +180,8 @@ public class AudioRecordActivity extends AppCompatActivity {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // Timestamp-named .3gp path with second resolution; this activity never calls it.
-        String mImageName = "audio_" + timeStamp + ".3gp";
-        return mediaStorageDir.getPath() + File.separator + mImageName;
+        String audioName = "audio_" + timeStamp + ".3gp";
+        return mediaStorageDir.getPath() + File.separator + audioName;
     }
 
     @Override

@@ -315,8 +315,7 @@ public class AddTextActivity extends AppCompatActivity implements OnKeyboardVisi
     private float rotation(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        float angle = (float) Math.toDegrees((float) Math.atan2((double)y, (double)x));
-        return angle;
+        return (float) Math.toDegrees((float) Math.atan2(y, x));
     }
 
 

@@ -172,8 +172,8 @@ public class VideoRecordActivity extends AppCompatActivity
                         .getRotation();
                 // This chooses the camera ID from the facing flag, so the preview matches the
                 // camera that was opened.
-                int cedfameraId = (cameraBack)? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-                mPreview = new CameraPreview(VideoRecordActivity.this, mCamera, rotation, cedfameraId, mMediaRecorder);
+                int cameraId = (cameraBack)? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+                mPreview = new CameraPreview(VideoRecordActivity.this, mCamera, rotation, cameraId, mMediaRecorder);
                 // Index 0 puts the preview behind the controls already in the container.
                 layout.addView(mPreview, 0);
                 mPreview.setDrawingView(drawingView);
@@ -386,11 +386,11 @@ public class VideoRecordActivity extends AppCompatActivity
                     File videoFile = new File(videoPathString);
 
                     Log.d(TAG, videoFile.getPath() + ": " + videoFile.length());
-                    long videoLengthMB = videoFile.length();
+                    long videoLengthBytes = videoFile.length();
 
-                    // The file length is in bytes despite the variable name, so the limit is
+                    // The file length is in bytes, so the limit is
                     // converted to bytes as well: 15 * 1024 * 1024 = 15,728,640 bytes.
-                    if(videoLengthMB > MAX_FILE_SIZE_MB * 1024L * 1024L)
+                    if(videoLengthBytes > MAX_FILE_SIZE_MB * 1024L * 1024L)
                     {
                         Toast.makeText(this, "Your video file size must be equal or lower than 15MB", Toast.LENGTH_LONG).show();
                         return;
