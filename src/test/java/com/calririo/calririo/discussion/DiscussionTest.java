@@ -75,10 +75,12 @@ public class DiscussionTest {
         until(() -> "Topic 13".equals(title(list, 0)));
 
         Spinner sort = main.findViewById(R.id.sort_spinner);
-        sort.setSelection(1);
+        // The two-argument form selects as the spinner itself does, on its next layout; Robolectric's
+        // setSelection(int) also calls the listener at once, which would load the first page twice.
+        sort.setSelection(1, false);
         until(() -> "Topic 3".equals(title(list, 0)));
         rest();
-        sort.setSelection(2);
+        sort.setSelection(2, false);
         until(() -> "Topic 5".equals(title(list, 0)));
         assertEquals(10, list.getAdapter().getItemCount());
 
